@@ -1,0 +1,67 @@
+package org.welrano.decklight.bouncelets.audio.effect.spectrum.channels;
+
+import org.welrano.common.math.Cmplx;
+import org.welrano.decklight.Bouncelet;
+import org.welrano.decklight.bouncelets.audio.base.SpectrumData;
+import org.welrano.decklight.bouncelets.audio.ports.InSpectrum;
+import org.welrano.decklight.bouncelets.audio.ports.OutSpectrum;
+import org.welrano.decklight.bridge.SkillType;
+
+/**
+ * Downmixes all input channels into a single spectrum channel.
+ */
+public class Stereo2Mono extends Bouncelet
+{
+    public InSpectrum inAudio = new InSpectrum("in", "Input audio spectrum");
+
+
+    public OutSpectrum outAudio = new OutSpectrum("out", "Output audio spectrum");
+
+
+    public Stereo2Mono()
+    {
+        super("audio.effect.spectrum.channels.stereo2mono", "Convert stereo to mono, avoiding phase cancellations");
+        super.setSkillType(SkillType.ADVANCED);
+    }
+
+
+    @Override
+    public void cycle()
+    {
+        SpectrumData inSpec = inAudio.read();
+        outAudio.prepare(
+            1, inSpec.nbBins, inSpec.nbLayers,
+            inSpec.hqxMode, inSpec.windowing);
+        // Dividing by nbChannels gives the mean magnitude, not the summed one.
+        float correction = 1f / (float)inSpec.nbChannels;
+        float[] weights = new float[inSpec.nbBins];
+        Cmplx phasor = new Cmplx();
+        Cmplx temp = new Cmplx();
+        Cmplx[][] input = inSpec.data;
+        Cmplx[] output = outAudio.get().data[0];
+
+        // Averaging magnitudes keeps anti-phase content. Left 1 and right -1 sum to zero but still
+        // yield magnitude 1.
+        for(int i = 0; i < output.length; i++)
+        {
+            // Average the magnitudes of the channels, but take the phase
+            // from the sum of their phasors.
+            float sum = 0f;
+            phasor.clear();
+            for(int c = 0; c < inSpec.nbChannels; c++)
+            {
+                temp.set(input[c][i]);
+                float weight = temp.mag();
+                weights[c] = weight;
+                sum += weight;
+                phasor.add(temp);
+            }
+            float resMag = sum * correction;
+            float resPhi = phasor.phi();
+            // Built in polar form, then converted back to cartesian.
+            temp.set(resMag, resPhi);
+            temp.toCartesian();
+            output[i].set(temp);
+        }
+    }
+}
