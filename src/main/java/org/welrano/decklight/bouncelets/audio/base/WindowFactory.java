@@ -72,27 +72,27 @@ public class WindowFactory {
 		}
 
 		case Kaiser40: {
-			Windows.fillKaiserWindow(result, size, 40d);
+			Windows.fillKaiserWindow(result, size, Windows.getKaiserBeta(40d));
 			break;
 		}
 
 		case Kaiser50: {
-			Windows.fillKaiserWindow(result, size, 50d);
+			Windows.fillKaiserWindow(result, size, Windows.getKaiserBeta(50d));
 			break;
 		}
 
 		case Kaiser60: {
-			Windows.fillKaiserWindow(result, size, 60d);
+			Windows.fillKaiserWindow(result, size, Windows.getKaiserBeta(60d));
 			break;
 		}
 
 		case Kaiser80: {
-			Windows.fillKaiserWindow(result, size, 80d);
+			Windows.fillKaiserWindow(result, size, Windows.getKaiserBeta(80d));
 			break;
 		}
 
 		case Kaiser100: {
-			Windows.fillKaiserWindow(result, size, 100d);
+			Windows.fillKaiserWindow(result, size, Windows.getKaiserBeta(100d));
 			break;
 		}
 

@@ -1,0 +1,168 @@
+package org.welrano.decklight;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.welrano.decklight.macro.Connector;
+import org.welrano.decklight.macro.MacroBouncelet;
+import org.welrano.decklight.ports.InputPort;
+import org.welrano.decklight.ports.OutputPort;
+
+/**
+ * The dataflow engine. One cycleManual() is one pass: first every bouncelet without a connected
+ * stream input cycles once, then the others cycle, data-driven, until none is ready. A bouncelet is
+ * ready when each connected stream input holds unread data and none of its stream outputs holds
+ * data a consumer has not read yet. A sink cycles at most once per pass.
+ */
+public class Decklight implements Connector {
+
+	/**
+	 * True when the passes are driven by the caller through cycleManual().
+	 */
+	private final boolean manual;
+	private final List<Bouncelet> bouncelets = new ArrayList<Bouncelet>();
+	private List<Bouncelet> order = new ArrayList<Bouncelet>();
+
+	public Decklight(boolean manual) {
+		this.manual = manual;
+	}
+
+	public void addBouncelet(BounceletBase bouncelet) {
+		if (bouncelet instanceof MacroBouncelet) {
+			MacroBouncelet macro = (MacroBouncelet) bouncelet;
+			for (Bouncelet part : macro.getParts()) {
+				addBouncelet(part);
+			}
+			macro.createInternalConnections(this);
+		} else {
+			Bouncelet single = (Bouncelet) bouncelet;
+			bouncelets.add(single);
+			for (InputPort<?> port : single.getInputPorts()) {
+				port.owner = single;
+			}
+			for (OutputPort<?> port : single.getOutputPorts()) {
+				port.owner = single;
+			}
+		}
+	}
+
+	public <E> void addConnection(OutputPort<E> source, InputPort<E> target) {
+		source.targets.add(target);
+		target.source = source;
+	}
+
+	@Override
+	public <E> void connect(OutputPort<E> source, InputPort<E> target) {
+		addConnection(source, target);
+	}
+
+	/**
+	 * Orders the bouncelets so that each comes after the ones feeding it (feedback connections
+	 * aside), sources first.
+	 */
+	public void commit() {
+		List<Bouncelet> sorted = new ArrayList<Bouncelet>(bouncelets);
+		sorted.sort(Comparator.comparing(Bouncelet::getPriority));
+		order = new ArrayList<Bouncelet>();
+		Set<Bouncelet> visited = new HashSet<Bouncelet>();
+		for (Bouncelet bouncelet : sorted) {
+			visit(bouncelet, visited);
+		}
+	}
+
+	private void visit(Bouncelet bouncelet, Set<Bouncelet> visited) {
+		if (!visited.add(bouncelet)) {
+			return;
+		}
+		for (InputPort<?> port : bouncelet.getInputPorts()) {
+			if (port.source != null && port.source.owner != null) {
+				visit(port.source.owner, visited);
+			}
+		}
+		order.add(bouncelet);
+	}
+
+	public void reset() {
+		for (Bouncelet bouncelet : order) {
+			bouncelet.reset();
+			// A sink waits for data of the new run.
+			if (bouncelet.isSink()) {
+				for (InputPort<?> port : bouncelet.getInputPorts()) {
+					port.read();
+				}
+			}
+		}
+	}
+
+	public void cycleManual() {
+		Map<Bouncelet, Boolean> cycled = new IdentityHashMap<Bouncelet, Boolean>();
+		boolean progress = true;
+		while (progress) {
+			progress = false;
+			for (Bouncelet bouncelet : order) {
+				boolean streamed = hasStreamInput(bouncelet);
+				if ((bouncelet.isSink() || !streamed) && cycled.containsKey(bouncelet)) {
+					continue;
+				}
+				if (bouncelet.isReady(!streamed || inputsUnread(bouncelet), outputsFree(bouncelet))) {
+					cycle(bouncelet);
+					cycled.put(bouncelet, Boolean.TRUE);
+					progress = true;
+				}
+			}
+		}
+	}
+
+	private void cycle(Bouncelet bouncelet) {
+		try {
+			bouncelet.cycle();
+		} catch (RuntimeException e) {
+			throw new CycleException("Cycle failed in " + bouncelet, e);
+		}
+		bouncelet.cycled();
+		for (OutputPort<?> port : bouncelet.getOutputPorts()) {
+			((Port<?>) port).flush();
+		}
+	}
+
+	private static boolean hasStreamInput(Bouncelet bouncelet) {
+		for (InputPort<?> port : bouncelet.getInputPorts()) {
+			if (((Port<?>) port).isStream() && port.source != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean inputsUnread(Bouncelet bouncelet) {
+		boolean result = false;
+		for (InputPort<?> port : bouncelet.getInputPorts()) {
+			if (((Port<?>) port).isStream() && port.source != null) {
+				if (!port.isModified() || port.peek() == null) {
+					return false;
+				}
+				result = true;
+			}
+		}
+		return result;
+	}
+
+	private static boolean outputsFree(Bouncelet bouncelet) {
+		for (OutputPort<?> port : bouncelet.getOutputPorts()) {
+			if (((Port<?>) port).isStream() && !port.isFree()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public void dispose() {
+		bouncelets.clear();
+		order.clear();
+	}
+}

@@ -1,0 +1,5 @@
+package org.welrano.utils;
+
+public enum Severity {
+	Warning
+}
