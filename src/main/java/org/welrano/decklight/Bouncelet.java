@@ -103,6 +103,17 @@ public abstract class Bouncelet extends BounceletBase {
 		return (result == NO_SOURCE ? 0 : result);
 	}
 
+	/**
+	 * Latency of the data arriving at one input port, counted from the audio source along the
+	 * least delayed path; -1 when the port is not connected or not fed by a source.
+	 */
+	protected int getInputLatency(InputPort<?> port) {
+		Set<Bouncelet> visiting = new HashSet<Bouncelet>();
+		visiting.add(this);
+		int result = inputLatency(port, visiting);
+		return (result == NO_SOURCE ? -1 : result);
+	}
+
 	private int minLatency(Set<Bouncelet> visiting) {
 		if (isSource()) {
 			return 0;
@@ -112,16 +123,21 @@ public abstract class Bouncelet extends BounceletBase {
 		}
 		int result = NO_SOURCE;
 		for (InputPort<?> port : getInputPorts()) {
-			if (((Port<?>) port).isStream() && port.source != null && port.source.owner != null) {
-				Bouncelet upstream = port.source.owner;
-				int latency = upstream.minLatency(visiting);
-				if (latency != NO_SOURCE) {
-					result = Math.min(result, latency + upstream.getLatency());
-				}
+			if (((Port<?>) port).isStream()) {
+				result = Math.min(result, inputLatency(port, visiting));
 			}
 		}
 		visiting.remove(this);
 		return result;
+	}
+
+	private static int inputLatency(InputPort<?> port, Set<Bouncelet> visiting) {
+		if (port.source == null || port.source.owner == null) {
+			return NO_SOURCE;
+		}
+		Bouncelet upstream = port.source.owner;
+		int latency = upstream.minLatency(visiting);
+		return (latency == NO_SOURCE ? NO_SOURCE : latency + upstream.getLatency());
 	}
 
 	protected void log(GraphErrorType type, Severity severity, String pattern, Object... args) {
