@@ -48,7 +48,7 @@ public class PluginHarness {
 				if (input[chan] != null) {
 					in[chan] = new float[count];
 					out[chan] = new float[count];
-					System.arraycopy(input[chan], 0, in[chan], 0, Math.max(0, Math.min(count, length - start)));
+					System.arraycopy(input[chan], Math.min(start, length), in[chan], 0, Math.max(0, Math.min(count, length - start)));
 				}
 			}
 			plugin.processReplacing(in, out, count);
