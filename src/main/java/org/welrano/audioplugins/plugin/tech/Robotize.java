@@ -65,6 +65,6 @@ extends PitchTechPlugin
   @Override
   protected void registerParameters()
   {
-    super.addModeParameter("Mode", 0, NB_MODES);
+    super.addModeParameter("Mode", mode, NB_MODES);
   }
 }
