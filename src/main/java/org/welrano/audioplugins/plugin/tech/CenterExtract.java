@@ -132,7 +132,7 @@ public class CenterExtract extends PitchTechPlugin {
         // only after createProcessingGraph.
         super.addParameter(centerVolume.inVolume);
         super.addParameter(sidesVolume.inVolume);
-        super.addModeParameter("Quality", 0, NB_QUALITIES);
+        super.addModeParameter("Quality", quality, NB_QUALITIES);
         super.addParameter(stereo2quad.inStrength);
     }
 }

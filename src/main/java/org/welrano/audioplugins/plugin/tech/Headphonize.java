@@ -204,7 +204,7 @@ public class Headphonize extends PitchTechPlugin {
 
 		// quality
 
-		super.addModeParameter("Quality", 0, NB_QUALITIES);
+		super.addModeParameter("Quality", quality, NB_QUALITIES);
 	}
 
 	/**
