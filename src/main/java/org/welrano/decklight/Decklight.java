@@ -87,16 +87,36 @@ public class Decklight implements Connector {
 		order.add(bouncelet);
 	}
 
+	/**
+	 * Resets every bouncelet. Data still waiting at an input is dropped, unless the input closes a
+	 * feedback loop: a loop keeps the data it was primed with.
+	 */
 	public void reset() {
 		for (Bouncelet bouncelet : order) {
 			bouncelet.reset();
-			// A sink waits for data of the new run.
-			if (bouncelet.isSink()) {
-				for (InputPort<?> port : bouncelet.getInputPorts()) {
+			for (InputPort<?> port : bouncelet.getInputPorts()) {
+				if (((Port<?>) port).isStream() && port.source != null
+						&& !reaches(bouncelet, port.source.owner, new HashSet<Bouncelet>())) {
 					port.read();
 				}
 			}
 		}
+	}
+
+	private static boolean reaches(Bouncelet from, Bouncelet to, Set<Bouncelet> visited) {
+		if (from == to) {
+			return true;
+		}
+		if (visited.add(from)) {
+			for (OutputPort<?> port : from.getOutputPorts()) {
+				for (InputPort<?> target : port.targets) {
+					if (target.owner != null && reaches(target.owner, to, visited)) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	public void cycleManual() {

@@ -94,9 +94,11 @@ class SimpleEngineTest {
 		float[] input = sine(40 * BLOCK);
 		SimpleEngine engine = new SimpleEngine(PowerOf2.p512, -1);
 		engine.buildFromSingleBouncelet(new IncarnatedBouncelet(new StereoToQuad(), PowerOf2.p4096));
-		process(engine, input, true);
+		// In phase, all goes to the centre, channel 2. The measuring pass leaves nothing behind.
+		float[] centre = process(engine, new float[][] { input, input }, true)[2];
 		// window - hop, plus the hop block that waits for its second half
 		assertEquals(4096 - 1024 + 512, engine.getSampleLatency());
+		assertDelayed(input, centre, 4096 - 1024 + 512);
 
 		engine = waveToSpectrumToWave(-1, PowerOf2.p8);
 		assertDelayed(input, process(engine, input, true), 2048 - 256 + 256);
