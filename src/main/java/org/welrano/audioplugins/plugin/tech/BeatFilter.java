@@ -65,6 +65,7 @@ public class BeatFilter extends PitchTechPlugin {
         wetLevel.inVolume.write(1D);
         dryLevel.inVolume.write(0D);
         beatBox.inPreset.write(BeatBox.Preset.BeatFilter);
+        isFilter = true;
     }
 
     @Override
