@@ -53,7 +53,7 @@ public class LiftEcho extends PitchTechPlugin {
 		double count = Math.log(minSignal / baseLevel) / Math.log(attenuation);
 		
 		// Echo decay time
-		double time = count * this.delayAmount.inDouble.read(); 
+		double time = count * this.delayAmount.inDouble.peek(); 
 		if (time > 60) {
 			// Max 1 minute
 			time = 60;

@@ -12,7 +12,7 @@ extends PitchTechPlugin
 {
   private static final int NB_WIDTH = 7;
   private static final int NB_STRENGTH = 3;
-  private static final int MAX_LATENCY = 1536;
+  private static final int MAX_LATENCY = 2048;
   
   private Counterpoint counterpoint;
   private int width;
