@@ -1,5 +1,6 @@
 package org.welrano.audioplugins.plugin.tech;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.welrano.audioplugins.PluginHarness.db;
@@ -10,6 +11,10 @@ import static org.welrano.audioplugins.PluginHarness.set;
 import static org.welrano.audioplugins.PluginHarness.sine;
 
 import org.junit.jupiter.api.Test;
+import org.welrano.audioplugins.engine.SimpleEngine;
+import org.welrano.decklight.bouncelets.audio.base.PowerOf2;
+import org.welrano.decklight.bouncelets.audio.base.SpectrumData;
+import org.welrano.decklight.macro.IncarnatedBouncelet;
 
 class PitchShiftOceanTest {
 
@@ -30,5 +35,16 @@ class PitchShiftOceanTest {
 				assertTrue(db(out, 440, length / 2, length) < -60, mode);
 			}
 		}
+	}
+
+	@Test
+	void zeroPaddingReachesTheAnalysisFromTheFirstBlock() {
+		var ocean = new org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.PitchShiftOcean();
+		SimpleEngine engine = new SimpleEngine(PowerOf2.p512, 1024);
+		engine.buildFromSingleBouncelet(new IncarnatedBouncelet(ocean, PowerOf2.p1024));
+		ocean.inZeroPadding.write(PowerOf2.p4);
+		engine.setup(data -> 512, data -> { }, 2, 512, false);
+		engine.cycle();
+		assertEquals(1024 * 4 / 2 + 1, ((SpectrumData) ocean.getInputPorts()[0].peek()).nbBins);
 	}
 }
