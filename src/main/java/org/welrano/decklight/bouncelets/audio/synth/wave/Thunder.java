@@ -1,7 +1,9 @@
 package org.welrano.decklight.bouncelets.audio.synth.wave;
 
+import java.util.Arrays;
 import java.util.Random;
 
+import org.welrano.common.dsp.Biquad;
 import org.welrano.decklight.Bouncelet;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.bouncelets.audio.base.WaveData;
@@ -37,8 +39,11 @@ public class Thunder extends Bouncelet {
 	// private members
 
 	private final Random random = new Random();
-	private final Section[] sections = { new Section(), new Section(), new Section(),
-			new Section() };
+	/**
+	 * Biquad coefficients and memories of the two high-pass then the two low-pass sections.
+	 */
+	private final double[][] sections = new double[4][5];
+	private final double[][] memories = new double[4][4];
 	private WindowInfo windowing;
 	private double strike;
 	private double decayTime;
@@ -60,8 +65,8 @@ public class Thunder extends Bouncelet {
 	@Override
 	protected void reset() {
 		super.reset();
-		for (Section section : sections) {
-			section.clear();
+		for (double[] memory : memories) {
+			Arrays.fill(memory, 0.0);
 		}
 		strike = 1.0;
 		decayTime = 1.0;
@@ -79,12 +84,12 @@ public class Thunder extends Bouncelet {
 		}
 		double rate = AudioConfig.getSampleRate();
 		if (inFrequencyMin.isModified() || inFrequencyMax.isModified()) {
-			double low = inFrequencyMin.read() / rate;
-			double high = inFrequencyMax.read() / rate;
-			sections[0].setup(low, true);
-			sections[1].setup(low, true);
-			sections[2].setup(high, false);
-			sections[3].setup(high, false);
+			for (int k = 0; k < sections.length; k++) {
+				boolean highPass = k < 2;
+				Biquad.design(sections[k], (highPass ? inFrequencyMin : inFrequencyMax).peek(), highPass, rate);
+			}
+			inFrequencyMin.read();
+			inFrequencyMax.read();
 		}
 		double duration = nbFrames / rate;
 		if (random.nextDouble() < duration / STRIKE_INTERVAL) {
@@ -104,48 +109,12 @@ public class Thunder extends Bouncelet {
 		wave.windowing = windowing;
 		for (int i = 0; i < nbFrames; i++) {
 			double value = random.nextGaussian();
-			for (Section section : sections) {
-				value = section.process(value);
+			for (int k = 0; k < sections.length; k++) {
+				value = Biquad.filter(sections[k], memories[k], value);
 			}
 			// The gain moves to its new value along the block, which avoids steps.
 			wave.data[0][i] = (float) (value * (gain + (target - gain) * i / nbFrames));
 		}
 		gain = target;
-	}
-
-	/**
-	 * Second order Butterworth high-pass or low-pass section.
-	 */
-	private static class Section {
-
-		private double b0, b1, b2, a1, a2;
-		private double z1, z2;
-
-		/**
-		 * @param frequency cut-off frequency divided by the sample rate
-		 */
-		void setup(double frequency, boolean highPass) {
-			double omega = 2.0 * Math.PI * frequency;
-			double alpha = Math.sin(omega) / Math.sqrt(2.0);
-			double cos = Math.cos(omega);
-			double norm = 1.0 + alpha;
-			b1 = (highPass ? -(1.0 + cos) : 1.0 - cos) / norm;
-			b0 = (highPass ? -b1 : b1) / 2.0;
-			b2 = b0;
-			a1 = -2.0 * cos / norm;
-			a2 = (1.0 - alpha) / norm;
-		}
-
-		double process(double input) {
-			double output = b0 * input + z1;
-			z1 = b1 * input - a1 * output + z2;
-			z2 = b2 * input - a2 * output;
-			return output;
-		}
-
-		void clear() {
-			z1 = 0.0;
-			z2 = 0.0;
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package org.welrano.decklight.bouncelets.audio.effect.wave.filter;
 
+import org.welrano.common.dsp.Biquad;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.bouncelets.audio.base.AudioMath;
 import org.welrano.decklight.bouncelets.audio.base.AudioStateWaveBouncelet;
@@ -43,29 +44,12 @@ public class Sledgehammer extends AudioStateWaveBouncelet<Sledgehammer.State> {
 	@Override
 	public void cycle() {
 		if (inLowCut.isModified() || inHighCut.isModified()) {
-			design(highPass, inLowCut.read(), true);
-			design(lowPass, inHighCut.read(), false);
+			Biquad.design(highPass, inLowCut.read(), true, AudioConfig.getSampleRate());
+			Biquad.design(lowPass, inHighCut.read(), false, AudioConfig.getSampleRate());
 		}
 		gain = (float) AudioMath.dbToLevel(inBoost.read());
 		retain = inRetain.read().floatValue();
 		super.cycle();
-	}
-
-	/**
-	 * Second order Butterworth high or low pass (bilinear transform), the cut kept below Nyquist.
-	 */
-	private static void design(double[] coefs, double frequency, boolean high) {
-		double sampleRate = AudioConfig.getSampleRate();
-		double omega = 2 * Math.PI * Math.min(frequency, 0.45 * sampleRate) / sampleRate;
-		double cos = Math.cos(omega);
-		double alpha = Math.sin(omega) / Math.sqrt(2);
-		double a0 = 1 + alpha;
-		double side = (high ? 1 + cos : 1 - cos) / 2;
-		coefs[0] = side / a0;
-		coefs[1] = (high ? -2 * side : 2 * side) / a0;
-		coefs[2] = side / a0;
-		coefs[3] = -2 * cos / a0;
-		coefs[4] = (1 - alpha) / a0;
 	}
 
 	@Override
@@ -81,24 +65,11 @@ public class Sledgehammer extends AudioStateWaveBouncelet<Sledgehammer.State> {
 	public void process(State state, float[] input, float[] output) {
 		for (int i = 0; i < input.length; i++) {
 			float x = input[i];
-			double band = filter(highPass, state.highPass, x);
-			band = filter(lowPass, state.lowPass, band);
+			double band = Biquad.filter(highPass, state.highPass, x);
+			band = Biquad.filter(lowPass, state.lowPass, band);
 			float hammered = (float) Math.tanh(gain * band);
 			output[i] = retain * x + (1 - retain) * hammered;
 		}
-	}
-
-	/**
-	 * One sample through a biquad; memory holds x[n-1], x[n-2], y[n-1], y[n-2].
-	 */
-	private static double filter(double[] coefs, double[] memory, double x) {
-		double y = coefs[0] * x + coefs[1] * memory[0] + coefs[2] * memory[1]
-				- coefs[3] * memory[2] - coefs[4] * memory[3];
-		memory[1] = memory[0];
-		memory[0] = x;
-		memory[3] = memory[2];
-		memory[2] = y;
-		return y;
 	}
 
 	/**

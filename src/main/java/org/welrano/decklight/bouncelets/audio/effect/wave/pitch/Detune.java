@@ -1,5 +1,6 @@
 package org.welrano.decklight.bouncelets.audio.effect.wave.pitch;
 
+import org.welrano.common.dsp.Biquad;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.bouncelets.audio.base.AudioStateWaveBouncelet;
 import org.welrano.decklight.bouncelets.audio.ports.InAudio;
@@ -53,16 +54,7 @@ public class Detune extends AudioStateWaveBouncelet<Detune.State> {
 		phaseStep = shift / sampleRate;
 		filter = inFilter.read() && shift < 0;
 		if (filter) {
-			// Second order Butterworth high pass (bilinear transform).
-			double omega = 2 * Math.PI * Math.min(-shift, 0.45 * sampleRate) / sampleRate;
-			double cos = Math.cos(omega);
-			double alpha = Math.sin(omega) / Math.sqrt(2);
-			double a0 = 1 + alpha;
-			highPass[0] = (1 + cos) / 2 / a0;
-			highPass[1] = -(1 + cos) / a0;
-			highPass[2] = highPass[0];
-			highPass[3] = -2 * cos / a0;
-			highPass[4] = (1 - alpha) / a0;
+			Biquad.design(highPass, -shift, true, sampleRate);
 		}
 		super.cycle();
 	}
@@ -81,14 +73,7 @@ public class Detune extends AudioStateWaveBouncelet<Detune.State> {
 		for (int i = 0; i < input.length; i++) {
 			double x = input[i];
 			if (filter) {
-				double[] m = state.highPass;
-				double y = highPass[0] * x + highPass[1] * m[0] + highPass[2] * m[1]
-						- highPass[3] * m[2] - highPass[4] * m[3];
-				m[1] = m[0];
-				m[0] = x;
-				m[3] = m[2];
-				m[2] = y;
-				x = y;
+				x = Biquad.filter(highPass, state.highPass, x);
 			}
 			double re = allpass(IN_PHASE, state.inPhase, x);
 			double im = allpass(QUADRATURE, state.quadrature, state.previous);
