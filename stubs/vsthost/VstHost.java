@@ -68,7 +68,7 @@ public class VstHost {
 		}
 
 		int delay = plugin.getInitialDelay();
-		int tail = plugin.getGetTailSize();
+		int tail = Math.max(0, plugin.getGetTailSize());
 		int total = nbFrames + delay + tail;
 		ByteBuffer in = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 		ByteBuffer out = ByteBuffer.allocate(total * nbChans * 2).order(ByteOrder.LITTLE_ENDIAN);
