@@ -97,7 +97,7 @@ public abstract class PitchTechPlugin extends VSTPluginAdapter implements
 		sendLatency();
 	}
 
-	private int sampleLatency() {
+	protected final int sampleLatency() {
 		double sampleRate = AudioConfig.getSampleRate();
 		int result = sampleLatency;
 		if (result <= 0) {

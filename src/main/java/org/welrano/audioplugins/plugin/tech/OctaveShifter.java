@@ -21,8 +21,8 @@ import org.welrano.decklight.ports.InDouble;
 public class OctaveShifter extends PitchTechPlugin {
 
 	/**
-	 * This one value is passed to the superclass and also sets the dry path delay in samples, so
-	 * change both uses together.
+	 * This one value is passed to the superclass, whose rate-scaled latency also sets the dry path
+	 * delay in samples.
 	 */
 	private static final int LATENCY = 3968;
 
@@ -90,13 +90,13 @@ public class OctaveShifter extends PitchTechPlugin {
 		engine.connect(blockSize2.outAudio, dryVolume.inAudio);
 
 		engine.connect(dryVolume.outAudio, mixer.inAudio0);
-		// The dry delay below is LATENCY divided by the sample rate. For example, 3968 / 44100 is
-		// about 0.09 s.
+		// The dry delay below is the rate-scaled latency divided by the sample rate. For example,
+		// 3968 / 44100 is about 0.09 s.
 		engine.connect(wetVolume.outAudio, mixer.inAudio1);
 
 		// configure
 
-		delay.inDelay.write((double) LATENCY / AudioConfig.getSampleRate());
+		delay.inDelay.write((double) sampleLatency() / AudioConfig.getSampleRate());
 		// Both branches get the same block size, so the mixer inputs deliver matching blocks.
 		blockSize1.inBlockSize.write(getPreferredBlockSize());
 		blockSize2.inBlockSize.write(getPreferredBlockSize());

@@ -32,7 +32,7 @@ extends PitchTechPlugin
     @Override
     public PowerOf2 getPreferredBlockSize()
     {
-        return PowerOf2.p128;
+        return PowerOf2.p128.x();
     }
 
     @Override
