@@ -39,4 +39,13 @@ class GhostDanceTest {
 		assertTrue(loud[0] < 116 && loud[1] > 130, loud[0] + " / " + loud[1] + " of 145");
 		assertTrue(levels[1] > levels[0] + 5, levels[0] + " / " + levels[1] + " dB");
 	}
+
+	@Test
+	void eachOutputFollowsItsOwnInputChannel() throws Exception {
+		float[] right = vowel(8820, 79380, 2 * RATE);
+		float[][] output = run(open(GhostDance.class), new float[][] { new float[2 * RATE], right }, 512);
+		double left = rmsDb(output[0], 11025, 74970);
+		double loud = rmsDb(output[1], 11025, 74970);
+		assertTrue(loud > -40 && left < loud - 60, left + " / " + loud + " dB");
+	}
 }

@@ -7,7 +7,7 @@ import org.welrano.decklight.bouncelets.audio.ports.OutAudio;
 import org.welrano.decklight.ports.InInt;
 
 /**
- * Copies a mono wave (or the first channel of the input) to inChannels channels.
+ * Copies a mono wave to inChannels channels; a wave of several channels passes channel for channel.
  */
 public class ToMulti extends Bouncelet {
 
@@ -25,8 +25,8 @@ public class ToMulti extends Bouncelet {
 		outAudio.prepare(inChannels.read().intValue(), in.nbFrames, in.windowing);
 		WaveData out = outAudio.get();
 		out.windowing = in.windowing;
-		for (float[] channel : out.data) {
-			System.arraycopy(in.data[0], 0, channel, 0, in.nbFrames);
+		for (int channel = 0; channel < out.nbChannels; channel++) {
+			System.arraycopy(in.data[channel % in.nbChannels], 0, out.data[channel], 0, in.nbFrames);
 		}
 	}
 }
