@@ -19,6 +19,8 @@ public class InDouble extends InputPort<Double> {
 		super(false, Double.class, name, description, defaultValue);
 		this.minValue = minValue;
 		this.maxValue = maxValue;
+		// A parameter class's write() sets its ports from the default as from a host value.
+		write(defaultValue);
 	}
 
 	@Override

@@ -28,6 +28,8 @@ public class BeatFilter extends PitchTechPlugin {
 
     public BeatFilter(long wrapper) {
         super(wrapper, "P#bf", 1536, false);
+        // The initializer above ran after the Mode default had set the preset: mirror it again.
+        isFilter = beatBox.inPreset.peek() == BeatBox.Preset.BeatFilter;
     }
 
     @Override
