@@ -27,6 +27,10 @@ public class Decklight implements Connector {
 	private final boolean manual;
 	private final List<Bouncelet> bouncelets = new ArrayList<Bouncelet>();
 	private List<Bouncelet> order = new ArrayList<Bouncelet>();
+	/**
+	 * The data each input closing a feedback loop held at the first reset.
+	 */
+	private Map<InputPort<?>, Object> primed;
 
 	public Decklight(boolean manual) {
 		this.manual = manual;
@@ -88,19 +92,34 @@ public class Decklight implements Connector {
 	}
 
 	/**
-	 * Resets every bouncelet. Data still waiting at an input is dropped, unless the input closes a
-	 * feedback loop: a loop keeps the data it was primed with.
+	 * Resets every bouncelet. Data still waiting at an input is dropped, and an input that closes a
+	 * feedback loop gets back the data it was primed with, as the first reset found it.
 	 */
 	public void reset() {
+		boolean first = (primed == null);
+		if (first) {
+			primed = new IdentityHashMap<InputPort<?>, Object>();
+		}
 		for (Bouncelet bouncelet : order) {
 			bouncelet.reset();
 			for (InputPort<?> port : bouncelet.getInputPorts()) {
-				if (((Port<?>) port).isStream() && port.source != null
-						&& !reaches(bouncelet, port.source.owner, new HashSet<Bouncelet>())) {
+				if (((Port<?>) port).isStream() && port.source != null) {
+					if (first && port.isModified()
+							&& reaches(bouncelet, port.source.owner, new HashSet<Bouncelet>())) {
+						primed.put(port, port.peek());
+					}
 					port.read();
+					if (primed.containsKey(port)) {
+						restore(port, primed.get(port));
+					}
 				}
 			}
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <E> void restore(InputPort<E> port, Object data) {
+		port.write((E) data);
 	}
 
 	private static boolean reaches(Bouncelet from, Bouncelet to, Set<Bouncelet> visited) {
