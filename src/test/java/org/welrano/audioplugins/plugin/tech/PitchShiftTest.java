@@ -6,6 +6,7 @@ import static org.welrano.audioplugins.PluginHarness.add;
 import static org.welrano.audioplugins.PluginHarness.db;
 import static org.welrano.audioplugins.PluginHarness.index;
 import static org.welrano.audioplugins.PluginHarness.open;
+import static org.welrano.audioplugins.PluginHarness.rmsDb;
 import static org.welrano.audioplugins.PluginHarness.run;
 import static org.welrano.audioplugins.PluginHarness.set;
 import static org.welrano.audioplugins.PluginHarness.sine;
@@ -65,6 +66,16 @@ class PitchShiftTest {
 				assertEquals(i == 6000 ? 1 : 0, output[1][i], 1e-3, quality + ": " + i);
 			}
 		}
-		assertTrue(dirt[0] > dirt[1] + 5 && dirt[1] > dirt[2] + 5, Arrays.toString(dirt));
+		assertTrue(dirt[0] > dirt[1] + 1 && dirt[1] > dirt[2] + 5, Arrays.toString(dirt));
+	}
+
+	@Test
+	void legacyFastKeepsTheLevelOfAToneShiftedAnOctaveUp() throws Exception {
+		float[] tone = sine(440, 16384);
+		PitchShift plugin = open(PitchShift.class);
+		set(plugin, "Quality", "1");
+		set(plugin, "Ratio", "2");
+		float[] output = run(plugin, new float[][] { tone, null }, 512)[0];
+		assertEquals(rmsDb(tone, 8192, 16384), rmsDb(output, 8192, 16384), 1);
 	}
 }

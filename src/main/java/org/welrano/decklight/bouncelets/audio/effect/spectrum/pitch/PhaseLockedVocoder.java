@@ -12,7 +12,8 @@ import org.welrano.decklight.ports.InputPort;
  * Phase vocoder that moves the components of a spectrum to the frequencies its subclass gives,
  * for one or more voices, and mixes the voices. Each component keeps its magnitude and gets a
  * phase rotation that makes its phase advance at the new frequency from block to block.
- * LegacyFast moves each bin on its own; LegacyNormal moves the bins around each peak together,
+ * LegacyFast moves each bin on its own, with the rotation the bin at its frequency had, so the
+ * bins of one component turn together; LegacyNormal moves the bins around each peak together,
  * with the peak's shift and rotation (phase locking); LegacyHighQuality takes only peaks that
  * top two bins on each side, parts the regions at the lowest bin between peaks and places each
  * region at its exact fractional target. Sharp spectra are analysed from their layer sum and every
@@ -113,8 +114,10 @@ public abstract class PhaseLockedVocoder extends Bouncelet {
 				for (int k = 0; k < nbBins; k++) {
 					if (peakOf[k] == k) {
 						double shift = target(voice, frequency[k] * binHz) / binHz - frequency[k];
+						int from = (preset == Preset.LegacyFast
+								? Math.max(0, Math.min(nbBins - 1, Math.round(frequency[k]))) : k);
 						peakRotation[k] = (float) Math.IEEEremainder(
-								rotations[k] + TWO_PI * hop * shift / size, TWO_PI);
+								rotations[from] + TWO_PI * hop * shift / size, TWO_PI);
 						if (level != 0) {
 							factor(k, shift, preset, overlap, level);
 						}
