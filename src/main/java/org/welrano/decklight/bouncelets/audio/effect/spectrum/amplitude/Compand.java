@@ -9,7 +9,8 @@ import org.welrano.decklight.ports.InDouble;
 
 /**
  * Raises the magnitudes of a spectrum, relative to its loudest bin, to the power of a factor: above
- * 1 the peaks stand out more from the floor (expansion), below 1 less (compression).
+ * 1 the peaks stand out more from the floor (expansion), below 1 less (compression). Each frame
+ * keeps its power; bins over 120 dB below the loudest, rounding noise, count as 120 dB below.
  */
 public class Compand extends GainSplit
 {
@@ -40,12 +41,18 @@ public class Compand extends GainSplit
     {
         double exponent = inFactor.read() - 1.0;
         float loudest = 0f;
+        double inPower = 0.0, outPower = 0.0;
         for(int i = 0; i < inSpec.nbBins; i++)
             loudest = Math.max(loudest, sum[i].mag());
         for(int i = 0; i < inSpec.nbBins; i++)
         {
             float mag = sum[i].mag();
-            gains[i] = (mag > 0f? (float) Math.pow(mag / loudest, exponent) : 0f);
+            gains[i] = (mag > 0f? (float) Math.pow(Math.max(mag / loudest, 1e-6f), exponent) : 0f);
+            inPower += mag * mag;
+            outPower += (mag * gains[i]) * (mag * gains[i]);
         }
+        float scale = (outPower > 0.0? (float) Math.sqrt(inPower / outPower) : 0f);
+        for(int i = 0; i < inSpec.nbBins; i++)
+            gains[i] *= scale;
     }
 }
