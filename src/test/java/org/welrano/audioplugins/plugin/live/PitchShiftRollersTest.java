@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.welrano.audioplugins.PluginHarness.add;
 import static org.welrano.audioplugins.PluginHarness.db;
 import static org.welrano.audioplugins.PluginHarness.index;
 import static org.welrano.audioplugins.PluginHarness.open;
@@ -35,6 +36,16 @@ class PitchShiftRollersTest {
 			}
 			previous = output;
 		}
+	}
+
+	@Test
+	void lowHarmonicToneMovesByTheRatio() throws Exception {
+		PitchShiftRollers plugin = open(PitchShiftRollers.class);
+		set(plugin, "Ratio", "0.75");
+		float[] output = run(plugin, new float[][] { add(sine(55, 4 * LENGTH), sine(110, 4 * LENGTH)), null }, 441)[0];
+		double fundamental = db(output, 41.25, 2 * LENGTH, 4 * LENGTH);
+		double second = db(output, 82.5, 2 * LENGTH, 4 * LENGTH);
+		assertTrue(fundamental > -8 && second > -8, fundamental + " / " + second + " dB");
 	}
 
 	@Test

@@ -123,9 +123,14 @@ public class PitchShiftRollers extends AudioStateWaveBouncelet<PitchShiftRollers
 		for (int offset = 0; offset < window; offset++) {
 			int from = window - 1 - offset;
 			float sum = 0;
+			float energy = 0;
 			for (int t = 0; t < compare; t++) {
 				sum += target[t] * candidates[from + t];
+				energy += candidates[from + t] * candidates[from + t];
 			}
+			// Divided by the candidate's norm, so that a louder stretch out of phase does not win; the
+			// addend keeps a silent stretch at 0, so that a silent reference still takes the shortest delay.
+			sum /= (float) Math.sqrt(energy) + Float.MIN_NORMAL;
 			if (sum > bestSum) {
 				bestSum = sum;
 				best = offset;
