@@ -82,7 +82,7 @@ public class PitchShiftRollers extends AudioStateWaveBouncelet<PitchShiftRollers
 			for (int k = 0; k < rollers; k++) {
 				if (state.age[k] == window) {
 					state.age[k] = 0;
-					state.delay[k] = start + match(state, (int) state.delay[state.newest], (int) start, compare);
+					state.delay[k] = start + match(state, (int) Math.round(state.delay[state.newest]), (int) start, compare);
 					state.newest = k;
 				}
 				// A ratio raised during a roller's life may take its delay below zero.
