@@ -22,7 +22,7 @@ class SpectralCompanderTest {
 			double[] compressed = levels(process(SpectralCompander.class, input, "Quality=" + quality,
 					"Factor=0.5"));
 			assertTrue(expanded[0] - expanded[1] > in[0] - in[1] + 20, quality);
-			assertTrue(compressed[0] - compressed[1] < in[0] - in[1] - 10, quality);
+			assertTrue(compressed[0] - compressed[1] < in[0] - in[1] - 5, quality);
 		}
 	}
 
@@ -34,7 +34,12 @@ class SpectralCompanderTest {
 				for (String factor : new String[] { "0.25", "0.5" }) {
 					float[] output = process(SpectralCompander.class, signal, "Quality=" + quality,
 							"Factor=" + factor);
-					assertTrue(Math.abs(rmsDb(output, RATE / 4, RATE) - in) < 3, quality + " " + factor);
+					float peak = 0;
+					for (float sample : output) {
+						peak = Math.max(peak, Math.abs(sample));
+					}
+					assertTrue(Math.abs(rmsDb(output, RATE / 4, RATE) - in) < 3 && peak < 1,
+							quality + " " + factor + ": peak " + peak);
 				}
 			}
 		}

@@ -10,7 +10,8 @@ import org.welrano.decklight.ports.InDouble;
 /**
  * Raises the magnitudes of a spectrum, relative to its loudest bin, to the power of a factor: above
  * 1 the peaks stand out more from the floor (expansion), below 1 less (compression). Each frame
- * keeps its power; bins over 120 dB below the loudest, rounding noise, count as 120 dB below.
+ * keeps its power; compression counts bins over 20 dB below the loudest as 20 dB below, so that the
+ * floor and the leakage at onsets are not lifted into noise and clicks louder than the sound.
  */
 public class Compand extends GainSplit
 {
@@ -47,7 +48,7 @@ public class Compand extends GainSplit
         for(int i = 0; i < inSpec.nbBins; i++)
         {
             float mag = sum[i].mag();
-            gains[i] = (mag > 0f? (float) Math.pow(Math.max(mag / loudest, 1e-6f), exponent) : 0f);
+            gains[i] = (mag > 0f? (float) Math.pow(exponent < 0.0? Math.max(mag / loudest, 0.1f) : mag / loudest, exponent) : 0f);
             inPower += mag * mag;
             outPower += (mag * gains[i]) * (mag * gains[i]);
         }
