@@ -42,7 +42,8 @@ class PitchShiftRollersTest {
 	void lowHarmonicToneMovesByTheRatio() throws Exception {
 		PitchShiftRollers plugin = open(PitchShiftRollers.class);
 		set(plugin, "Ratio", "0.75");
-		float[] output = run(plugin, new float[][] { add(sine(55, 4 * LENGTH), sine(110, 4 * LENGTH)), null }, 441)[0];
+		float[] input = add(sine(55, 4 * LENGTH), sine(110, 4 * LENGTH));
+		float[] output = run(plugin, new float[][] { input, null }, 441)[0];
 		double fundamental = db(output, 41.25, 2 * LENGTH, 4 * LENGTH);
 		double second = db(output, 82.5, 2 * LENGTH, 4 * LENGTH);
 		assertTrue(fundamental > -8 && second > -8, fundamental + " / " + second + " dB");

@@ -23,7 +23,8 @@ class ResumeTest {
 			run(plugin, new float[][] { sine(440, RATE), null }, 512);
 			plugin.suspend();
 			plugin.resume();
-			assertArrayEquals(fresh, run(plugin, new float[][] { burst, null }, 512)[0], 1e-6f, type.getSimpleName());
+			float[] resumed = run(plugin, new float[][] { burst, null }, 512)[0];
+			assertArrayEquals(fresh, resumed, 1e-6f, type.getSimpleName());
 		}
 	}
 }

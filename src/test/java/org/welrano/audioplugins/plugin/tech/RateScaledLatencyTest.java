@@ -11,8 +11,8 @@ import org.welrano.audioplugins.PitchTechPlugin;
 class RateScaledLatencyTest {
 
 	/** A click through the plug-in at 96 kHz, after the settings, comes out at the reported delay. */
-	private static void assertClickAtReportedDelay(Class<? extends PitchTechPlugin> type, String... settings)
-			throws Exception {
+	private static void assertClickAtReportedDelay(Class<? extends PitchTechPlugin> type,
+			String... settings) throws Exception {
 		PitchTechPlugin plugin = open(type);
 		plugin.setSampleRate(96000);
 		for (String setting : settings) {

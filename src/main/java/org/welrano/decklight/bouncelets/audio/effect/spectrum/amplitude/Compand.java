@@ -48,7 +48,8 @@ public class Compand extends GainSplit
         for(int i = 0; i < inSpec.nbBins; i++)
         {
             float mag = sum[i].mag();
-            gains[i] = (mag > 0f? (float) Math.pow(exponent < 0.0? Math.max(mag / loudest, 0.1f) : mag / loudest, exponent) : 0f);
+            float ratio = (exponent < 0.0? Math.max(mag / loudest, 0.1f) : mag / loudest);
+            gains[i] = (mag > 0f? (float) Math.pow(ratio, exponent) : 0f);
             inPower += mag * mag;
             outPower += (mag * gains[i]) * (mag * gains[i]);
         }

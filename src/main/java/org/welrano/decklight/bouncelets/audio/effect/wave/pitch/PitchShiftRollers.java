@@ -128,8 +128,9 @@ public class PitchShiftRollers extends AudioStateWaveBouncelet<PitchShiftRollers
 				sum += target[t] * candidates[from + t];
 				energy += candidates[from + t] * candidates[from + t];
 			}
-			// Divided by the candidate's norm, so that a louder stretch out of phase does not win; the
-			// addend keeps a silent stretch at 0, so that a silent reference still takes the shortest delay.
+			// Divided by the candidate's norm, so that a louder stretch out of phase does not win;
+			// the addend keeps a silent stretch at 0, so that a silent reference still takes the
+			// shortest delay.
 			sum /= (float) Math.sqrt(energy) + Float.MIN_NORMAL;
 			if (sum > bestSum) {
 				bestSum = sum;
