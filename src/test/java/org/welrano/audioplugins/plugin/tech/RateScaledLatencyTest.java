@@ -1,6 +1,7 @@
 package org.welrano.audioplugins.plugin.tech;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.welrano.audioplugins.PluginHarness.RATE;
 import static org.welrano.audioplugins.PluginHarness.open;
 import static org.welrano.audioplugins.PluginHarness.run;
 import static org.welrano.audioplugins.PluginHarness.set;
@@ -25,6 +26,7 @@ class RateScaledLatencyTest {
 		for (int i = 0; i < out.length; i++) {
 			loudest = Math.abs(out[i]) > Math.abs(out[loudest]) ? i : loudest;
 		}
+		plugin.setSampleRate(RATE);
 		assertEquals(20000, loudest, type.getSimpleName() + " " + String.join(" ", settings));
 	}
 
