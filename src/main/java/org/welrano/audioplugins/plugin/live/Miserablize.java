@@ -84,10 +84,9 @@ public class Miserablize extends PitchTechPlugin {
 			super.write(data);
 			double strength = data;
 			// Equal-power split: dry² + wet² = (1 - s) + s = 1, e.g. s = 0.5 gives 0.707 for each.
-			// The wet gain is negated, so the wet path is inverted in sign.
 			double dry = 1 - strength;
 			dryVolume.inVolume.write(Math.sqrt(dry));
-			wetVolume.inVolume.write(-Math.sqrt(strength));
+			wetVolume.inVolume.write(Math.sqrt(strength));
 		}
 	}
 }

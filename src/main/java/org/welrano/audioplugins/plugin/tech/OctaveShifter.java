@@ -132,9 +132,7 @@ public class OctaveShifter extends PitchTechPlugin {
 			double dry = 1 - wet;
 
 			dryVolume.inVolume.write(Math.sqrt(dry));
-			// The wet gain is negated, so the shifted signal enters the mix with inverted
-			// polarity.
-			wetVolume.inVolume.write(-Math.sqrt(wet));
+			wetVolume.inVolume.write(Math.sqrt(wet));
 		}
 
 	}

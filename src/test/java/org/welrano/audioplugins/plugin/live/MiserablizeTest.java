@@ -13,6 +13,8 @@ import static org.welrano.audioplugins.PluginHarness.run;
 import static org.welrano.audioplugins.PluginHarness.set;
 import static org.welrano.audioplugins.PluginHarness.sine;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 class MiserablizeTest {
@@ -33,6 +35,15 @@ class MiserablizeTest {
 		double echo = rmsDb(output, TONE + RATE / 10, TONE + RATE / 5);
 		double end = rmsDb(output, TONE + RATE, input.length);
 		assertTrue(echo > wet - 20 && end < wet - 40, wet + " / " + echo + " / " + end + " dB");
+	}
+
+	@Test
+	void defaultStrengthAddsTheWetPathToTheDry() throws Exception {
+		// A steady level passes both paths unchanged: at sqrt(0.5) each they add up.
+		float[] level = new float[TONE];
+		Arrays.fill(level, 0.4f);
+		float[] output = run(open(Miserablize.class), new float[][] { level, null }, 441)[0];
+		assertEquals(0.4 * Math.sqrt(2), output[TONE - 1], 0.01);
 	}
 
 	@Test

@@ -28,13 +28,13 @@ class OctaveShifterTest {
 		float[] half = process("0.5", tone, tone);
 		assertEquals(-9, db(half, 880, 6000, length), 1);
 		assertEquals(-9, db(half, 440, 6000, length), 1);
-		// A click comes out of the octave path at half height and inverted; on the dry click
-		// delayed by the same latency it leaves one click of sqrt(0.5) * (1 - 0.5).
+		// A click comes out of the octave path at half height; with the dry click delayed by the
+		// same latency it makes one click of sqrt(0.5) * (1 + 0.5).
 		float[] click = new float[length];
 		click[10000] = 1;
 		float[] out = process("0.5", click, null);
 		for (int i = 0; i < length; i++) {
-			assertEquals(i == 10000 ? 0.354 : 0, out[i], 0.01, "sample " + i);
+			assertEquals(i == 10000 ? 1.061 : 0, out[i], 0.01, "sample " + i);
 		}
 	}
 }

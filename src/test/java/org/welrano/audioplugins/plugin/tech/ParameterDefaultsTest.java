@@ -14,11 +14,11 @@ class ParameterDefaultsTest {
 
 	@Test
 	void untouchedPluginsSoundAsTheirDisplayedDefaults() throws Exception {
-		// Strength 0.5: the equal-power gains leave one click of sqrt(0.5) * (1 - 0.5).
+		// Strength 0.5: the equal-power gains make one click of sqrt(0.5) * (1 + 0.5).
 		float[] click = new float[16384];
 		click[10000] = 1;
 		float[] out = run(open(OctaveShifter.class), new float[][] { click, null }, 100)[0];
-		assertEquals(0.354, out[10000], 0.01);
+		assertEquals(1.061, out[10000], 0.01);
 		// Mode 1 keeps only the beats: the steady tone is gone.
 		float[] tone = sine(440, RATE);
 		float[] beats = run(open(BeatFilter.class), new float[][] { tone, tone }, 300)[0];
