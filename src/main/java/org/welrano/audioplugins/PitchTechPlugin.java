@@ -227,7 +227,7 @@ public abstract class PitchTechPlugin extends VSTPluginAdapter implements
 		bufferSize = getPreferredBlockSize().intValue();
 		audioBuffer = new float[getNbChans()][bufferSize];
 		createProcessingGraph(engine);
-		engine.setup(this, this, getNbChans(), bufferSize, false);
+		engine.setup(this, this, getNbChans(), bufferSize, sampleLatency < 0);
 		registerParameters();
 		// registerParameters must re-add at least as many ports, in the same order, or get(i)
 		// throws or restores the wrong port. Mode ports keep what registerParameters gave them;

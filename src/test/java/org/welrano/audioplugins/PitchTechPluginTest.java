@@ -14,8 +14,14 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.welrano.audioplugins.engine.SimpleEngine;
 import org.welrano.audioplugins.plugin.live.RingModulation;
+import org.welrano.audioplugins.ports.DoublePortManager;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
+import org.welrano.decklight.bouncelets.audio.convert.format.SpectrumToWave;
+import org.welrano.decklight.bouncelets.audio.convert.format.WaveToSpectrum;
+import org.welrano.decklight.bridge.ScaleType;
+import org.welrano.decklight.ports.InDouble;
 
 /**
  * The plug-in surface jobs (numbers of JOBS.md), on live RingModulation.
@@ -148,6 +154,49 @@ class PitchTechPluginTest {
 	void sampleRateChangeRebuilds() throws Exception { // job 4
 		assertRebuiltAt96k(plugin -> plugin.setSampleRate(96000));
 		assertRebuiltAt96k(plugin -> plugin.setBlockSizeAndSampleRate(4096, 96000));
+	}
+
+	/** A plug-in with a negative latency: it reports the latency its engine measures. */
+	public static class MeasuredLatency extends PitchTechPlugin {
+
+		public MeasuredLatency(long wrapper) {
+			super(wrapper, "Test", -1, false);
+		}
+
+		@Override
+		protected String getName() {
+			return "Measured Latency";
+		}
+
+		@Override
+		protected void createProcessingGraph(SimpleEngine engine) {
+			WaveToSpectrum toSpectrum = new WaveToSpectrum();
+			SpectrumToWave toWave = new SpectrumToWave();
+			engine.addBouncelets(toSpectrum, toWave);
+			engine.connect(toSpectrum.outSpectrum(), toWave.inSpectrum());
+			engine.setInOut(toSpectrum.inAudio(), toWave.outAudio());
+		}
+
+		@Override
+		protected void registerParameters() {
+		}
+	}
+
+	@Test
+	void measuredLatencyIsReportedAgainAfterARebuild() throws Exception { // jobs 4 and 5
+		MeasuredLatency plugin = open(MeasuredLatency.class);
+		int delay = plugin.getInitialDelay();
+		assertTrue(delay > 2 * 512, "latency of the spectrum round trip plus the block: " + delay);
+		plugin.setSampleRate(48000);
+		assertEquals(delay, plugin.getInitialDelay());
+	}
+
+	@Test
+	void logScaleFromZeroReachesZero() { // job 1
+		InDouble port = new InDouble("level", "Level", 0.5, 0, 1);
+		port.setScaleType(ScaleType.LOG2);
+		new DoublePortManager().setParameter(port, 0f);
+		assertEquals(0.0, port.peek(), 1e-9);
 	}
 
 	@Test

@@ -160,6 +160,7 @@ public class DoublePortManager implements PortManager {
     private double toLog(float ratio, double min, double max) {
         // Handle min = 0
         double oldMin = min;
+        double oldMax = max;
 
         if (oldMin == 0) {
         	min += 0.01;
@@ -177,7 +178,7 @@ public class DoublePortManager implements PortManager {
         	// Undoes the 0.01 shift applied before taking the logs.
         	range -= 0.01;
         }
-        return crop(range, min, max);
+        return crop(range, oldMin, oldMax);
     }
 
 
