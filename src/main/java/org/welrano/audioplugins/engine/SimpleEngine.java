@@ -217,7 +217,7 @@ public class SimpleEngine {
 				engine.cycleManual();				
 			} catch (CycleException ex) {
 				ex.printStackTrace();
-				return true;
+				return false;
 			}
 
 			// Checked again because fillInput() may have ended the stream during this cycle.

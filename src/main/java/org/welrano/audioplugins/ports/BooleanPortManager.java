@@ -31,9 +31,9 @@ public class BooleanPortManager implements PortManager {
 	public boolean string2parameter(InputPort<?> port, String str) {
 		var inBoolean = (InBoolean) port;
 		str = str.toLowerCase();
-		// Only the first letter is checked. Any other text, including an empty string, writes
-		// false, and the method never reports failure.
-		var value = str.startsWith("y") || str.startsWith("t") || str.startsWith("o") || str.startsWith("1");
+		// Only the first letter is checked, the first two for "on". Any other text, including an
+		// empty string or "off", writes false, and the method never reports failure.
+		var value = str.startsWith("y") || str.startsWith("t") || str.startsWith("on") || str.startsWith("1");
 		inBoolean.write(value);
 		return true;
 	}

@@ -57,6 +57,9 @@ public class LiftEcho extends PitchTechPlugin {
 		if (time > 60) {
 			// Max 1 minute
 			time = 60;
+		} else if (time < 0) {
+			// A level already below the -60 dB floor leaves no tail
+			time = 0;
 		}
 		
 		return (int) (time * AudioConfig.getSampleRate());
