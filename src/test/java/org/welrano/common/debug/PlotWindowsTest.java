@@ -1,5 +1,6 @@
 package org.welrano.common.debug;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -56,6 +57,16 @@ class PlotWindowsTest {
 		Plotter.main(new String[0]);
 		Set<Integer> colours = colours("Plot");
 		assertTrue(colours.contains(0xFFFFFFFF) && colours.size() > 1, "white plot with a line");
+	}
+
+	@Test
+	void directUltrasphericalWindowIsSymmetricForOddLengths() {
+		float[] window = new float[65];
+		UltrasphericalWindows.fillWindow(window, UltrasphericalWindows.getXu(60, 0, 65), 0);
+		assertEquals(1, window[32], 1e-5);
+		for (int i = 0; i < 32; i++) {
+			assertEquals(window[i], window[64 - i], 1e-5, "sample " + i);
+		}
 	}
 
 	@Test

@@ -141,9 +141,9 @@ public class UltrasphericalWindows {
 		// Centre coefficient; dividing by it makes the centre sample 1.
 		final double w0 = windowCoeff(xu, size, m, ceu, 0, wu);
 
-		// Writes 2m entries; for even lengths that is the whole array, e.g. 4096 from
-		// i=-2048..2047.
-		for (int i = -m; i < m; ++i) {
+		// Writes the whole array: 2m entries for even lengths, e.g. 4096 from i=-2048..2047, and
+		// 2m+1 for odd ones.
+		for (int i = -m; i + m < win.length; ++i) {
 			// Normalize
 			double value = windowCoeff(xu, size, m, ceu, i, wu);
 			win[i + m] = (float) (value / w0);
