@@ -122,13 +122,24 @@ class SimpleEngineTest {
 	@Test
 	void stftRoundTripDelaysBySizeMinusHop() {
 		float[] input = sine(30 * BLOCK);
-		SimpleEngine engine = new SimpleEngine(PowerOf2.p512, -1);
-		ForwSTFT forward = new ForwSTFT();
-		BackSTFT backward = new BackSTFT();
-		engine.addBouncelets(forward, backward);
-		engine.connect(forward.outSpectrum, backward.inSpectrum);
-		engine.setInOut(forward.inAudio, backward.outAudio);
-		assertDelayed(input, process(engine, input, false), 2048 - BLOCK);
+		for (PowerOf2 size : new PowerOf2[] { PowerOf2.p2048, PowerOf2.p512 }) {
+			SimpleEngine engine = new SimpleEngine(PowerOf2.p512, -1);
+			ForwSTFT forward = new ForwSTFT();
+			BackSTFT backward = new BackSTFT();
+			engine.addBouncelets(forward, backward);
+			engine.connect(forward.outSpectrum, backward.inSpectrum);
+			forward.inBlockSize.write(size);
+			engine.setInOut(forward.inAudio, backward.outAudio);
+			float[] output = process(engine, input, false);
+			if (size == PowerOf2.p2048) {
+				assertDelayed(input, output, 2048 - BLOCK);
+			} else {
+				// Overlap 1 leaves no tail: each block comes back windowed, whole in its middle.
+				for (int i = BLOCK / 2; i < input.length; i += BLOCK) {
+					assertEquals(input[i], output[i], 1e-4, "sample " + i);
+				}
+			}
+		}
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class BooFFT {
 		int hop = out.length;
 		int rest = merger.length;
 		for (int i = 0; i < hop; i++) {
-			out[i] = (merger[(index + i) % rest] + frame[i]) * correction;
+			out[i] = ((rest == 0 ? 0f : merger[(index + i) % rest]) + frame[i]) * correction;
 		}
 		for (int j = 0; j < rest; j++) {
 			int p = (index + hop + j) % rest;

@@ -90,7 +90,7 @@ public class BackSTFT extends Bouncelet {
             fft.backC2Rola(in, out, merger[chan], index, correction);
         }
         // Cycles the merge position through the tail. With hop 512 and tail 1536 it goes 0, 512,
-        // 1024, 0.
-        index = (index + hopSize) % overlapSize;
+        // 1024, 0. Overlap 1 leaves no tail, and the position stays 0.
+        index = (overlapSize == 0 ? 0 : (index + hopSize) % overlapSize);
     }
 }
