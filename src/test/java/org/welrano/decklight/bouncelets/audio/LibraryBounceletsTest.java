@@ -21,11 +21,16 @@ import org.welrano.decklight.bouncelets.audio.analysis.Level;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.bouncelets.audio.base.FrequenciesData;
 import org.welrano.decklight.bouncelets.audio.base.PowerOf2;
+import org.welrano.decklight.bouncelets.audio.base.SampleRate;
 import org.welrano.decklight.bouncelets.audio.base.WaveData;
 import org.welrano.decklight.bouncelets.audio.convert.format.advanced.BackSTFT;
 import org.welrano.decklight.bouncelets.audio.convert.format.advanced.FrequenciesToSpectrum;
+import org.welrano.decklight.bouncelets.audio.convert.format.asharp.HqxMode;
+import org.welrano.decklight.bouncelets.audio.convert.format.asharp.SharpToWave;
+import org.welrano.decklight.bouncelets.audio.convert.format.asharp.WaveToSharp;
 import org.welrano.decklight.bouncelets.audio.effect.spectrum.amplitude.NoiseExtractor;
 import org.welrano.decklight.bouncelets.audio.effect.spectrum.channels.Stereo2Mono;
+import org.welrano.decklight.bouncelets.audio.effect.spectrum.channels.StereoToQuad;
 import org.welrano.decklight.bouncelets.audio.ports.InAudio;
 import org.welrano.decklight.macro.IncarnatedBouncelet;
 import org.welrano.decklight.ports.ClockData;
@@ -138,31 +143,65 @@ class LibraryBounceletsTest {
 		}
 	}
 
+	/**
+	 * Runs 20 blocks of a 1000 Hz tone, one channel for each gain, and returns the mean power of
+	 * every output channel in the last block.
+	 */
+	private static double[] tonePower(SimpleEngine engine, float... gains) {
+		List<float[][]> output = new ArrayList<float[][]>();
+		int[] frame = { 0 };
+		engine.setup(data -> {
+			for (int i = 0; i < 512; i++, frame[0]++) {
+				for (int chan = 0; chan < gains.length; chan++) {
+					data[chan][i] = gains[chan] * (float) Math.sin(2 * Math.PI * 1000 * frame[0] / 44100);
+				}
+			}
+			return 512;
+		}, data -> output.add(data.clone()), gains.length, 512, false);
+		for (int pass = 0; pass < 20; pass++) {
+			engine.cycle();
+		}
+		float[][] last = output.get(19);
+		double[] result = new double[last.length];
+		for (int chan = 0; chan < last.length; chan++) {
+			for (float sample : last[chan]) {
+				result[chan] += sample * sample / 512;
+			}
+		}
+		return result;
+	}
+
 	@Test
 	void stereoToMonoKeepsAntiPhaseContent() {
 		SimpleEngine engine = new SimpleEngine(PowerOf2.p512, -1);
 		engine.buildFromSingleBouncelet(new IncarnatedBouncelet(new Stereo2Mono(), PowerOf2.p2048));
-		List<float[]> output = new ArrayList<float[]>();
-		int[] frame = { 0 };
-		engine.setup(data -> {
-			for (int i = 0; i < 512; i++, frame[0]++) {
-				data[0][i] = (float) Math.sin(2 * Math.PI * 1000 * frame[0] / 44100);
-				data[1][i] = -0.9f * data[0][i];
-			}
-			return 512;
-		}, data -> {
-			assertEquals(1, data.length);
-			output.add(data[0].clone());
-		}, 2, 512, false);
-		for (int pass = 0; pass < 20; pass++) {
-			engine.cycle();
-		}
-		double energy = 0;
-		for (float sample : output.get(19)) {
-			energy += sample * sample;
-		}
+		double[] power = tonePower(engine, 1f, -0.9f);
+		assertEquals(1, power.length);
 		// The magnitudes are averaged (0.95), where a plain sum would nearly cancel (0.05).
-		assertEquals(0.95 * 0.95 / 2, energy / 512, 0.05);
+		assertEquals(0.95 * 0.95 / 2, power[0], 0.05);
+
+		// A sharp spectrum keeps its layers, each the average of the channels' same layer.
+		engine = new SimpleEngine(PowerOf2.p512, -1);
+		WaveToSharp toSharp = new WaveToSharp();
+		Stereo2Mono toMono = new Stereo2Mono();
+		SharpToWave toWave = new SharpToWave();
+		engine.addBouncelets(toSharp, toMono, toWave);
+		engine.connect(toSharp.getOutSpectrum(), toMono.inAudio);
+		engine.connect(toMono.outAudio, toWave.inSpectrum);
+		toSharp.getInMode().write(HqxMode.DOUBLE_LOW);
+		engine.setInOut(toSharp.getInAudio(), toWave.outAudio);
+		power = tonePower(engine, 1f, 0.5f);
+		assertEquals(1, power.length);
+		assertEquals(0.75 * 0.75 / 2, power[0], 0.01);
+	}
+
+	@Test
+	void stereoToQuadSendsMonoToTheCentre() {
+		SimpleEngine engine = new SimpleEngine(PowerOf2.p512, -1);
+		engine.buildFromSingleBouncelet(new IncarnatedBouncelet(new StereoToQuad(), PowerOf2.p4096));
+		double[] power = tonePower(engine, 1f);
+		assertEquals(0.5, power[2], 0.01);
+		assertEquals(0, power[0] + power[1] + power[3], 1e-4);
 	}
 
 	@Test
@@ -181,18 +220,21 @@ class LibraryBounceletsTest {
 	}
 
 	@Test
-	void audioConfigSetsTheSharedBlockSize() {
+	void audioConfigSetsTheSharedBlockSizeAndRate() {
 		AudioConfig config = new AudioConfig();
 		Decklight engine = new Decklight(true);
 		engine.addBouncelet(config);
 		engine.commit();
 		config.inBlockSize.write(PowerOf2.p1024);
+		config.inSampleRate.write(SampleRate.r48000);
 		engine.cycleManual();
 		try {
 			assertEquals(1024, AudioConfig.blockSize());
 			assertEquals(1024.0, config.cycleSpeed().doubleValue());
+			assertEquals(48000, AudioConfig.getSampleRate());
 		} finally {
 			AudioConfig.setBlockSize(PowerOf2.p512);
+			AudioConfig.setSampleRate(44100);
 		}
 	}
 }

@@ -105,9 +105,7 @@ public class AudioConfig extends Bouncelet {
 	@Override
 	public void cycle() {
 		if (inSampleRate.isModified()) {
-			// The read value is discarded. The static sample rate changes only through
-			// setSampleRate.
-			inSampleRate.read();
+			setSampleRate(inSampleRate.read());
 		}
 		if (inBlockSize.isModified()) {
 			blockSize = inBlockSize.read();

@@ -30,38 +30,42 @@ public class Stereo2Mono extends Bouncelet
     {
         SpectrumData inSpec = inAudio.read();
         outAudio.prepare(
-            1, inSpec.nbBins, inSpec.nbLayers,
+            inSpec.nbLayers, inSpec.nbBins, inSpec.nbLayers,
             inSpec.hqxMode, inSpec.windowing);
-        // Dividing by nbChannels gives the mean magnitude, not the summed one.
-        float correction = 1f / (float)inSpec.nbChannels;
+        // Dividing by the audio channel count gives the mean magnitude, not the summed one.
+        float correction = 1f / (float)inSpec.audioChannels();
         float[] weights = new float[inSpec.nbBins];
         Cmplx phasor = new Cmplx();
         Cmplx temp = new Cmplx();
         Cmplx[][] input = inSpec.data;
-        Cmplx[] output = outAudio.get().data[0];
-
-        // Averaging magnitudes keeps anti-phase content. Left 1 and right -1 sum to zero but still
-        // yield magnitude 1.
-        for(int i = 0; i < output.length; i++)
+        // Each layer of the mono output is made from the same layer of every channel.
+        for(int layer = 0; layer < inSpec.nbLayers; layer++)
         {
-            // Average the magnitudes of the channels, but take the phase
-            // from the sum of their phasors.
-            float sum = 0f;
-            phasor.clear();
-            for(int c = 0; c < inSpec.nbChannels; c++)
+            Cmplx[] output = outAudio.get().data[layer];
+
+            // Averaging magnitudes keeps anti-phase content. Left 1 and right -1 sum to zero but
+            // still yield magnitude 1.
+            for(int i = 0; i < output.length; i++)
             {
-                temp.set(input[c][i]);
-                float weight = temp.mag();
-                weights[c] = weight;
-                sum += weight;
-                phasor.add(temp);
+                // Average the magnitudes of the channels, but take the phase
+                // from the sum of their phasors.
+                float sum = 0f;
+                phasor.clear();
+                for(int c = 0; c < inSpec.audioChannels(); c++)
+                {
+                    temp.set(input[inSpec.nbLayers * c + layer][i]);
+                    float weight = temp.mag();
+                    weights[c] = weight;
+                    sum += weight;
+                    phasor.add(temp);
+                }
+                float resMag = sum * correction;
+                float resPhi = phasor.phi();
+                // Built in polar form, then converted back to cartesian.
+                temp.set(resMag, resPhi);
+                temp.toCartesian();
+                output[i].set(temp);
             }
-            float resMag = sum * correction;
-            float resPhi = phasor.phi();
-            // Built in polar form, then converted back to cartesian.
-            temp.set(resMag, resPhi);
-            temp.toCartesian();
-            output[i].set(temp);
         }
     }
 }

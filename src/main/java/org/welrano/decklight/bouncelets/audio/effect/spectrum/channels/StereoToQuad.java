@@ -86,7 +86,7 @@ public class StereoToQuad extends Bouncelet
                 // Without surround, rear output goes into a scratch value that is discarded.
                 Cmplx dstSouth = (surround? outSpec.data[dst3][i] : dummy);
                 srcWest.set(source[0][i]);
-                srcEast.set(source[1][i]);
+                srcEast.set(source[src1 / nbLayers][i]);
                 srcNorth.clear();
                 srcSouth.clear();
                 dstWest.set(inSpec.data[src0][i]);
