@@ -80,11 +80,12 @@ public class CmplxAverageBuffer {
 		// copy old elements
 		int min = size < old.length ? size : old.length;
 		// When growing from 4 to 6 slots, offset is 2: slots 2..5 take the old values in order
-		// from `index`, and slots 0..1 are filled with the old average.
+		// from `index`, and slots 0..1 are filled with the old average. When shrinking, the
+		// newest `min` values are kept.
 		int offset = size - min;
 		for (int i = 0; i < min; i++) {
 			// keep the old order of elements
-			values[i + offset].set(old[(index + i) % old.length]);
+			values[i + offset].set(old[(index + old.length - min + i) % old.length]);
 		}
 		// fill with the average the remaining elements
 		for (int i = 0; i < offset; i++) {

@@ -117,6 +117,7 @@ public class Beat extends Bouncelet {
 
 		// early exit if level too low
 		if (level < thresholdMin) {
+			lastLevel = level;
 			return;
 		}
 
