@@ -34,7 +34,7 @@ public class BlockSize extends Bouncelet {
 		super.setSkillType(SkillType.EXPERT);
 	}
 
-	public void setInBlahblah(String name, String description) {
+	public void setInAudio(String name, String description) {
 		inAudio = new InAudio(name, description);
 	}
 

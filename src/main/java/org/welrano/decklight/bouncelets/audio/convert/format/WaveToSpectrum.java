@@ -45,8 +45,8 @@ public class WaveToSpectrum extends MacroBouncelet {
     /**
      * Forwards to the inner block size part, which owns the exposed audio input.
      */
-    public void setInBlahblah(String name, String description) {
-        blockSize.setInBlahblah(name, description);
+    public void setInAudio(String name, String description) {
+        blockSize.setInAudio(name, description);
     }
     
     public InAudio inAudio() { return blockSize.inAudio; }
