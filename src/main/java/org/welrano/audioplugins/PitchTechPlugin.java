@@ -249,7 +249,7 @@ public abstract class PitchTechPlugin extends VSTPluginAdapter implements
 	}
 
 	public PowerOf2 getPreferredBlockSize() {
-		return PowerOf2.p512.x();
+		return PowerOf2.p512.forSampleRate();
 	}
 
 	private final void sendLatency() {

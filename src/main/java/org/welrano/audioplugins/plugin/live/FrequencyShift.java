@@ -24,7 +24,7 @@ public class FrequencyShift extends PitchTechPlugin {
 
 	@Override
 	public PowerOf2 getPreferredBlockSize() {
-		return PowerOf2.p32.x();
+		return PowerOf2.p32.forSampleRate();
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ public class Helicopter extends PitchTechPlugin {
 	
 	@Override
 	public PowerOf2 getPreferredBlockSize() {
-		return PowerOf2.p8.x();
+		return PowerOf2.p8.forSampleRate();
 	}
 	
 	
@@ -34,7 +34,7 @@ public class Helicopter extends PitchTechPlugin {
 
 		helicopter = new org.welrano.decklight.bouncelets.audio.effect.spectrum.tone.Helicopter();
 		// The helicopter is wrapped with a block size of 32, while the plugin prefers 8.
-		IncarnatedBouncelet incarnation = new IncarnatedBouncelet(helicopter, PowerOf2.p32.x());
+		IncarnatedBouncelet incarnation = new IncarnatedBouncelet(helicopter, PowerOf2.p32.forSampleRate());
 		
 		DCBlock dcBlock = new DCBlock();
 

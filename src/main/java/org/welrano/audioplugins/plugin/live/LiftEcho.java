@@ -33,7 +33,7 @@ public class LiftEcho extends PitchTechPlugin {
 
 	@Override
 	public PowerOf2 getPreferredBlockSize() {
-		return PowerOf2.p512.x();
+		return PowerOf2.p512.forSampleRate();
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public class LiftEcho extends PitchTechPlugin {
 		pitchShift = new PitchShiftOcean();
 		// The pitch shifter runs with 2048-sample blocks inside the loop. blockSize brings its
 		// output back to 512, so both mixer inputs match.
-		IncarnatedBouncelet incarnation = new IncarnatedBouncelet(pitchShift, PowerOf2.p2048.x());
+		IncarnatedBouncelet incarnation = new IncarnatedBouncelet(pitchShift, PowerOf2.p2048.forSampleRate());
 		BlockSize blockSize = new BlockSize();
 		
 		engine.addBouncelets(pitchShiftRatio, delayAmount, adder,				// Automation

@@ -23,7 +23,7 @@ public class Miserablize extends PitchTechPlugin {
 	
 	@Override
 	public PowerOf2 getPreferredBlockSize() {
-		return PowerOf2.p32.x();
+		return PowerOf2.p32.forSampleRate();
 	}
 	
 	public int getGetTailSize() {

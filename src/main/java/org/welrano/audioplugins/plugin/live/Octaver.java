@@ -18,7 +18,7 @@ public class Octaver extends PitchTechPlugin {
 	
 	@Override
 	public PowerOf2 getPreferredBlockSize() {
-		return PowerOf2.p32.x();
+		return PowerOf2.p32.forSampleRate();
 	}
 	
 	/**

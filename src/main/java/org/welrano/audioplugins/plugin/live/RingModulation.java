@@ -28,7 +28,7 @@ public class RingModulation extends PitchTechPlugin {
 
     @Override
     public PowerOf2 getPreferredBlockSize() {
-        return PowerOf2.p32.x();
+        return PowerOf2.p32.forSampleRate();
     }
 
     @Override

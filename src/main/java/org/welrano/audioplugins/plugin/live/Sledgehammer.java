@@ -26,7 +26,7 @@ public class Sledgehammer extends PitchTechPlugin {
     
     @Override
     public PowerOf2 getPreferredBlockSize() {
-        return PowerOf2.p32.x();
+        return PowerOf2.p32.forSampleRate();
     }
     
     @Override

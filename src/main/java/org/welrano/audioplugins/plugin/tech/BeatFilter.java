@@ -41,7 +41,7 @@ public class BeatFilter extends PitchTechPlugin {
     protected void createProcessingGraph(SimpleEngine engine) {
         pipe = new WavePipe();
         beatBox = new BeatBox();
-        IncarnatedBouncelet incarnation = new IncarnatedBouncelet(beatBox, PowerOf2.p2048.x(), WindowType.Kaiser50, WindowType.Hann, PowerOf2.p4);
+        IncarnatedBouncelet incarnation = new IncarnatedBouncelet(beatBox, PowerOf2.p2048.forSampleRate(), WindowType.Kaiser50, WindowType.Hann, PowerOf2.p4);
         synchronizer = new Synchronize();
         dryLevel = new Volume();
         wetLevel = new Volume();

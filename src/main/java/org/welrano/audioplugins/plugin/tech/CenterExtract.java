@@ -71,7 +71,7 @@ public class CenterExtract extends PitchTechPlugin {
         // between WaveToSharp and SharpToWave instead.
         if (quality == 0) {
             stereo2quad = new StereoToQuad();
-            IncarnatedBouncelet incarnation = new IncarnatedBouncelet(stereo2quad, PowerOf2.p4096.x());
+            IncarnatedBouncelet incarnation = new IncarnatedBouncelet(stereo2quad, PowerOf2.p4096.forSampleRate());
             engine.addBouncelet(incarnation);
             input = incarnation.getInAudio(0);
             output = incarnation.getOutAudio(0);

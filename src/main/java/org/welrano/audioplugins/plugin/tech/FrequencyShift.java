@@ -57,7 +57,7 @@ public class FrequencyShift extends PitchTechPlugin {
         if (quality == 0) {
 
             // Quality 0 incarnates the shifter on 4096-sample blocks with the LegacyFast preset.
-            IncarnatedBouncelet incarnation = new IncarnatedBouncelet(frequencyShift, PowerOf2.p4096.x());
+            IncarnatedBouncelet incarnation = new IncarnatedBouncelet(frequencyShift, PowerOf2.p4096.forSampleRate());
             engine.addBouncelets(incarnation);
             engine.setInOut(incarnation.getInAudio(0), incarnation.getOutAudio(0));
 

@@ -57,7 +57,7 @@ public class Harmonizing extends PitchTechPlugin {
 	protected void createProcessingGraph(SimpleEngine engine) {
 		if (quality <= 2) {
 			harmonizer = new Harmonizer();
-			IncarnatedBouncelet incarnation = new IncarnatedBouncelet(harmonizer, PowerOf2.p4096.x());
+			IncarnatedBouncelet incarnation = new IncarnatedBouncelet(harmonizer, PowerOf2.p4096.forSampleRate());
 			engine.addBouncelets(incarnation);
 			// connect input and output exterior
 			engine.setInOut(incarnation.getInAudio(0), incarnation.getOutAudio(0));

@@ -72,7 +72,7 @@ public class MelodyExtract extends PitchTechPlugin {
 
 		if (quality == 0) {
 			// prepare for fast spectral processor
-			IncarnatedBouncelet incarnation = new IncarnatedBouncelet(peakPeek, PowerOf2.p8192.x());
+			IncarnatedBouncelet incarnation = new IncarnatedBouncelet(peakPeek, PowerOf2.p8192.forSampleRate());
 			engine.addBouncelet(incarnation);
 			input = incarnation.getInAudio(0);
 			outBackground = incarnation.getOutAudio(0);

@@ -78,7 +78,7 @@ public class Metallization extends PitchTechPlugin {
 			// prepare for fast spectral processor
 
 			comb = new Comb();
-			IncarnatedBouncelet incarnation = new IncarnatedBouncelet(comb, PowerOf2.p4096.x());
+			IncarnatedBouncelet incarnation = new IncarnatedBouncelet(comb, PowerOf2.p4096.forSampleRate());
 			engine.addBouncelets(incarnation);
 			// connect input and output exterior
 			engine.setInOut(incarnation.getInAudio(0), incarnation.getOutAudio(0));

@@ -44,7 +44,7 @@ public class OctaveShifter extends PitchTechPlugin {
 	 */
 	@Override
 	public PowerOf2 getPreferredBlockSize() {
-		return PowerOf2.p128.x();
+		return PowerOf2.p128.forSampleRate();
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class OctaveShifter extends PitchTechPlugin {
 		mixer = new Mixer();
 
 		// Incarnate!
-		IncarnatedBouncelet incarnation = new IncarnatedBouncelet(pitchShift, PowerOf2.p4096.x(), WindowType.Hann,
+		IncarnatedBouncelet incarnation = new IncarnatedBouncelet(pitchShift, PowerOf2.p4096.forSampleRate(), WindowType.Hann,
 				WindowType.HannShrink16, PowerOf2.p32);
 
 		// connect

@@ -54,7 +54,7 @@ extends PitchTechPlugin
     if (quality == 0)
     {
       pitchScrew = new org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.PitchScrew();
-      IncarnatedBouncelet incarnation = new IncarnatedBouncelet(pitchScrew, PowerOf2.p4096.x());
+      IncarnatedBouncelet incarnation = new IncarnatedBouncelet(pitchScrew, PowerOf2.p4096.forSampleRate());
       engine.addBouncelet(incarnation);
       engine.setInOut(incarnation.getInAudio(0), incarnation.getOutAudio(0));
 

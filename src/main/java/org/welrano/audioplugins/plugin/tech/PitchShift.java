@@ -53,8 +53,8 @@ extends PitchTechPlugin
     ratio.inDouble.setScaleType(ScaleType.LOG2);
     if (quality <= 2) { // incarnated vocoder with legacy presets
       pitchShift = new PitchShiftVocoder();
-      DebugLogger.log("PitchShift using size "+PowerOf2.p4096.x());
-      IncarnatedBouncelet incarnation = new IncarnatedBouncelet(pitchShift, PowerOf2.p4096.x());
+      DebugLogger.log("PitchShift using size "+PowerOf2.p4096.forSampleRate());
+      IncarnatedBouncelet incarnation = new IncarnatedBouncelet(pitchShift, PowerOf2.p4096.forSampleRate());
       engine.addBouncelets(ratio, incarnation);
       engine.connect(ratio.outDouble, pitchShift.inRatio);
       engine.setInOut(incarnation.getInAudio(0), incarnation.getOutAudio(0));

@@ -57,7 +57,7 @@ extends PitchTechPlugin
   protected void createProcessingGraph(SimpleEngine engine)
   {
     pitchShift = new org.welrano.decklight.bouncelets.audio.effect.spectrum.pitch.PitchShiftOcean();
-    PowerOf2[] blockSizes = {PowerOf2.p512.x(), PowerOf2.p1024.x(), PowerOf2.p2048.x(), PowerOf2.p4096.x()};
+    PowerOf2[] blockSizes = {PowerOf2.p512.forSampleRate(), PowerOf2.p1024.forSampleRate(), PowerOf2.p2048.forSampleRate(), PowerOf2.p4096.forSampleRate()};
     PowerOf2[] zeroPadding = {
         PowerOf2.p4, PowerOf2.p2, PowerOf2.p1, PowerOf2.p1, 
         PowerOf2.p4, PowerOf2.p2, PowerOf2.p2, PowerOf2.p1  

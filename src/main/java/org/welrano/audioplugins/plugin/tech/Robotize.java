@@ -44,7 +44,7 @@ extends PitchTechPlugin
     if (mode < 3)
     {
       Robotizer robotizer = new Robotizer();
-      PowerOf2[] blockSizes = {PowerOf2.p1024.x(), PowerOf2.p1024.x(), PowerOf2.p512.x()};
+      PowerOf2[] blockSizes = {PowerOf2.p1024.forSampleRate(), PowerOf2.p1024.forSampleRate(), PowerOf2.p512.forSampleRate()};
       PowerOf2[] overlaps = {PowerOf2.p4, PowerOf2.p2, PowerOf2.p2};
       PowerOf2 blockSize = blockSizes[mode];
       PowerOf2 overlap = overlaps[mode];
@@ -55,9 +55,9 @@ extends PitchTechPlugin
     {
       PhaseVocoder vocoder = new PhaseVocoder();
       if (mode == 3)
-        vocoder.inBlockSize().write(PowerOf2.p512.x());
+        vocoder.inBlockSize().write(PowerOf2.p512.forSampleRate());
       else
-        vocoder.inBlockSize().write(PowerOf2.p1024.x());
+        vocoder.inBlockSize().write(PowerOf2.p1024.forSampleRate());
       engine.buildFromSingleBouncelet(vocoder);
     }
   }

@@ -56,13 +56,13 @@ extends PitchTechPlugin
   protected void createProcessingGraph(SimpleEngine engine) {
     counterpoint = new Counterpoint();
     PowerOf2[] blockSizes = {
-        PowerOf2.p2048.x(),
-        PowerOf2.p1024.x(),
-        PowerOf2.p512.x(),
-        PowerOf2.p256.x(),
-        PowerOf2.p128.x(),
-        PowerOf2.p64.x(),
-        PowerOf2.p32.x()
+        PowerOf2.p2048.forSampleRate(),
+        PowerOf2.p1024.forSampleRate(),
+        PowerOf2.p512.forSampleRate(),
+        PowerOf2.p256.forSampleRate(),
+        PowerOf2.p128.forSampleRate(),
+        PowerOf2.p64.forSampleRate(),
+        PowerOf2.p32.forSampleRate()
     };
     PowerOf2[] overlaps = {PowerOf2.p8, PowerOf2.p4, PowerOf2.p2};
     PowerOf2 blockSize = blockSizes[width];

@@ -55,7 +55,7 @@ extends PitchTechPlugin
   @Override
   protected void createProcessingGraph(SimpleEngine engine) {
     edgeExtract = new EdgeExtract();
-    IncarnatedBouncelet edgeInc = new IncarnatedBouncelet(edgeExtract, PowerOf2.p128.x());
+    IncarnatedBouncelet edgeInc = new IncarnatedBouncelet(edgeExtract, PowerOf2.p128.forSampleRate());
     sinNoise = new SinNoise3();
 
     sinusVolume = new Volume("Sinuses Level", 1.0);
@@ -83,7 +83,7 @@ extends PitchTechPlugin
 
     if (quality == 0)
     {
-      IncarnatedBouncelet sinNoiseInc = new IncarnatedBouncelet(sinNoise, PowerOf2.p8192.x());
+      IncarnatedBouncelet sinNoiseInc = new IncarnatedBouncelet(sinNoise, PowerOf2.p8192.forSampleRate());
       engine.addBouncelet(sinNoiseInc);
       engine.connect(edgeInc.getOutAudio(1), sinNoiseInc.getInAudio(0));
       outSinus = sinNoiseInc.getOutAudio(0);

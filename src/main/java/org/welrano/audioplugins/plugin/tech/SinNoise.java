@@ -92,7 +92,7 @@ extends PitchTechPlugin
         // engine.
         if (quality==0) {
             // Do it all in one bouncelet
-            IncarnatedBouncelet incarnation= new IncarnatedBouncelet(sinNoise, PowerOf2.p8192.x());
+            IncarnatedBouncelet incarnation= new IncarnatedBouncelet(sinNoise, PowerOf2.p8192.forSampleRate());
             engine.addBouncelet(incarnation);
             input= incarnation.getInAudio(0);
             // On the incarnation, output 1 is the noise and output 0 is the melody.

@@ -32,7 +32,7 @@ extends PitchTechPlugin
     @Override
     public PowerOf2 getPreferredBlockSize()
     {
-        return PowerOf2.p256.x();
+        return PowerOf2.p256.forSampleRate();
     }
 
     @Override
@@ -46,7 +46,7 @@ extends PitchTechPlugin
 
         // The preferred 256-sample block is smaller than the 1024-sample size given to the
         // incarnation.
-        IncarnatedBouncelet incarnation= new IncarnatedBouncelet(smoother, PowerOf2.p1024.x());
+        IncarnatedBouncelet incarnation= new IncarnatedBouncelet(smoother, PowerOf2.p1024.forSampleRate());
 
         engine.addBouncelets(incarnation, smoothVolume,roughVolume, mixer);
 

@@ -60,7 +60,7 @@ extends PitchTechPlugin
             // compand is assigned in both branches because registerParameters reads
             // compand.inFactor unconditionally.
             compand= new Compand();
-            IncarnatedBouncelet incarnation= new IncarnatedBouncelet(compand, PowerOf2.p4096.x());
+            IncarnatedBouncelet incarnation= new IncarnatedBouncelet(compand, PowerOf2.p4096.forSampleRate());
             engine.addBouncelets(incarnation);
             engine.setInOut(incarnation.getInAudio(0), incarnation.getOutAudio(0));
         } else {

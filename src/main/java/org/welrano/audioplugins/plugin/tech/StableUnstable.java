@@ -32,7 +32,7 @@ extends PitchTechPlugin
     @Override
     public PowerOf2 getPreferredBlockSize()
     {
-        return PowerOf2.p128.x();
+        return PowerOf2.p128.forSampleRate();
     }
 
     @Override
@@ -47,7 +47,7 @@ extends PitchTechPlugin
         Mixer mixer= new Mixer();
 
         // Both windows are Hann.
-        IncarnatedBouncelet incarnation= new IncarnatedBouncelet(shitx, PowerOf2.p2048.x(), WindowType.Hann, WindowType.Hann, PowerOf2.p16);
+        IncarnatedBouncelet incarnation= new IncarnatedBouncelet(shitx, PowerOf2.p2048.forSampleRate(), WindowType.Hann, WindowType.Hann, PowerOf2.p16);
 
         engine.addBouncelets(incarnation, stableVolume, unstableVolume, mixer);
 

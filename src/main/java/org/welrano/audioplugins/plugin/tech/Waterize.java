@@ -83,7 +83,7 @@ extends PitchTechPlugin
         OutAudio outExtrema;
         if (quality==0) {
             // Do it all in one bouncelet
-            IncarnatedBouncelet incarnation= new IncarnatedBouncelet(monster, PowerOf2.p2048.x());
+            IncarnatedBouncelet incarnation= new IncarnatedBouncelet(monster, PowerOf2.p2048.forSampleRate());
             engine.addBouncelet(incarnation);
             input= incarnation.getInAudio(0);
             // On the incarnation, output 0 is the middle and output 1 is the extrema.

@@ -44,7 +44,7 @@ public class Zombify extends PitchTechPlugin {
 		// These three arrays are indexed by mode and each needs NB_MODES entries. Mode 0 uses
 		// overlap 4 with boost, mode 1 a smaller block with overlap 4 and boost, mode 2 the
 		// smaller block with overlap 2 and no boost.
-		PowerOf2[] blockSizes = { PowerOf2.p1024.x(), PowerOf2.p512.x(), PowerOf2.p512.x() };
+		PowerOf2[] blockSizes = { PowerOf2.p1024.forSampleRate(), PowerOf2.p512.forSampleRate(), PowerOf2.p512.forSampleRate() };
 		PowerOf2[] overlaps = { PowerOf2.p4, PowerOf2.p4, PowerOf2.p2 };
 		boolean[] boosts = { true, true, false };
 		// A mode outside 0..NB_MODES-1 throws ArrayIndexOutOfBoundsException here.

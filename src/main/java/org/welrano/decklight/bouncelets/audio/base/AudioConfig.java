@@ -156,7 +156,7 @@ public class AudioConfig extends Bouncelet {
 		sampleRateGlobal = sampleRate;
 	}
 
-	public static int x(int value) {
+	public static int forSampleRate(int value) {
 		return AudioMath.adjustPowerOf2(value, 44100.0F, getSampleRate());
 	}
 

@@ -55,7 +55,7 @@ public enum PowerOf2 {
 		return values[values.length - 1];
 	}
 
-	public PowerOf2 x() {
+	public PowerOf2 forSampleRate() {
 
 		int ordinal = this.ordinal();
 

@@ -39,7 +39,7 @@ public class WaveToSpectrum extends MacroBouncelet {
         // Exposed as "blockSize", but it sets the FFT window length. The per-hop block size is
         // derived from it in createInternalConnections.
         windowSize = new PowerOfTwo("blockSize", "Window size for the FFT",
-                PowerOf2.p2048.x(), PowerOf2.p32.x(), PowerOf2.p262144.x());
+                PowerOf2.p2048.forSampleRate(), PowerOf2.p32.forSampleRate(), PowerOf2.p262144.forSampleRate());
     }
     
     /**

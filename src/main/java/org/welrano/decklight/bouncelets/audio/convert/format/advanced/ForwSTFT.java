@@ -24,7 +24,7 @@ public class ForwSTFT extends Bouncelet {
 
     public InAudio inAudio = new InAudio("in", "Input audio wave");
     public InPowerOf2 inBlockSize = new InPowerOf2(true, "blockSize", "Block size",
-            PowerOf2.p2048.x());
+            PowerOf2.p2048.forSampleRate());
     public OutSpectrum outSpectrum = new OutSpectrum("out", "Output audio spectrum");
     private int hopSize;
     private int blockSize;

@@ -20,7 +20,7 @@ public class SplitWindows extends Bouncelet {
 
 	public InAudio inAudio = new InAudio("in", "Input audio wave (hop blocks)");
 	public InPowerOf2 inWindowSize = new InPowerOf2(true, "windowSize", "Window size [frames]",
-			PowerOf2.p2048.x());
+			PowerOf2.p2048.forSampleRate());
 	public InWindowType inWindowType = new InWindowType("windowType", "Analysis window",
 			WindowType.Hann);
 	public OutAudio outAudio = new OutAudio("out", "Output windowed blocks");

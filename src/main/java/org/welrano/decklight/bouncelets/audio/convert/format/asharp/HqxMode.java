@@ -30,6 +30,6 @@ public enum HqxMode {
 	}
 
 	public SharpInfo getInfo() {
-		return new SharpInfo(AudioConfig.x(blockSize), AudioConfig.x(shiftSize));
+		return new SharpInfo(AudioConfig.forSampleRate(blockSize), AudioConfig.forSampleRate(shiftSize));
 	}
 }

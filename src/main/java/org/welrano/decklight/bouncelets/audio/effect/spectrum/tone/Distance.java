@@ -46,7 +46,7 @@ public class Distance extends Bouncelet {
 			}
 			setter.setAnalysisWindow(WindowType.Hann);
 			setter.setSynthesisWindow(WindowType.Hann);
-			setter.setBlockSize(blockSize.x());
+			setter.setBlockSize(blockSize.forSampleRate());
 			setter.setOverlap(overlap);
 			setter.setPortValue(distance.inSpread, spread);
 		}
