@@ -100,7 +100,7 @@ public class Beat extends Bouncelet {
 				maxSpeed = 0.01;
 			}
 			// For example, 150 BPM gives 0.4 s between beats.
-			minDuration = 60.0 / (double) maxSpeed;
+			minDuration = 60.0 / maxSpeed;
 		}
 	}
 

@@ -54,7 +54,7 @@ public class Level extends Bouncelet {
 			// Seconds covered by one block. For example, 1024 frames with overlapping 2 at 44100
 			// Hz gives 512 / 44100 ≈ 0.0116 s.
 			int samplesCount = wave.nbFrames / wave.windowing.getOverlapping().intValue();
-			duration = (double) samplesCount / (double) AudioConfig.getSampleRate();
+			duration = (double) samplesCount / AudioConfig.getSampleRate();
 		}
 		if (inSmoothDelay.isModified()) {
 			// Uses `duration`, so the audio step above has to run first. For example, 1.0 s /
@@ -85,7 +85,7 @@ public class Level extends Bouncelet {
 		}
 		
 		// Mean across channels. With zero channels this float division gives NaN.
-		energy /= (float) wave.nbChannels;
+		energy /= wave.nbChannels;
 		
 		// Sub-threshold energy is pushed as 0, so the average decays during silence.
 		if (energy < threshold) {

@@ -19,8 +19,8 @@ public class NoiseExtractor
     private static final int NB_BANDS = 15;
     private static final int OVERLAP = 3;
     private static final int MIN_SPAN = 5;
-    private static final double UPPER_LOW = (double) AudioConfig.MAX_FREQUENCY;
-    private static final double UPPER_UP  = (double) AudioConfig.MAX_FREQUENCY;
+    private static final double UPPER_LOW = AudioConfig.MAX_FREQUENCY;
+    private static final double UPPER_UP  = AudioConfig.MAX_FREQUENCY;
 
     private final int           nbBins;
     private final float         sinusThreshold;
@@ -51,7 +51,7 @@ public class NoiseExtractor
         List<Integer> boundList = new ArrayList<Integer>();
         int prevBin = 0;
         // Bin count rescaled to a 44100 Hz rate and rounded, so 513 bins at 48000 Hz give 471.
-        int nbBins44 = (int)((int)(((float)nbBins * 44100 / AudioConfig.getSampleRate()) + 0.5f));
+        int nbBins44 = (int)(((float)nbBins * 44100 / AudioConfig.getSampleRate()) + 0.5f);
         // Each bound is at least MIN_SPAN above the previous one, so a bound always reaches nbBins
         // and ends the loop. That can take more than nbBounds steps when nbBins44 is below nbBins.
         for(int k = 0; ; k++)

@@ -33,7 +33,7 @@ public class Stereo2Mono extends Bouncelet
             inSpec.nbLayers, inSpec.nbBins, inSpec.nbLayers,
             inSpec.hqxMode, inSpec.windowing);
         // Dividing by the audio channel count gives the mean magnitude, not the summed one.
-        float correction = 1f / (float)inSpec.audioChannels();
+        float correction = 1f / inSpec.audioChannels();
         float[] weights = new float[inSpec.nbBins];
         Cmplx phasor = new Cmplx();
         Cmplx temp = new Cmplx();
