@@ -56,7 +56,7 @@ public class RingModulation extends PitchTechPlugin {
             // The value is kept on this port and also forwarded, so the host-facing port and the
             // bouncelet's inShift hold the same value.
             super.write(data);
-            RingModulation.this.ring.inShift.write(data);
+            ring.inShift.write(data);
         }
         
 

@@ -228,12 +228,12 @@ public class Headphonize extends PitchTechPlugin {
 
 			// normalize
 
-			double coorection = 1.0 / Math.sqrt(dry * dry + wet * wet) * 2.0;
+			double correction = 1.0 / Math.sqrt(dry * dry + wet * wet) * 2.0;
 
 			// For example, distance 0 gives dry 2 and wet 0. Distance 0.5 gives about 1.789 and
 			// 0.894. Distance 1 gives about 1.414 for both.
-			dry *= coorection;
-			wet *= coorection;
+			dry *= correction;
+			wet *= correction;
 
 			dryLeft.inVolume.write(dry);
 			dryRight.inVolume.write(dry);
