@@ -170,15 +170,15 @@ public class DoublePortManager implements PortManager {
         var logMin = Math.log(Math.abs(min));
         var logMax = Math.log(Math.abs(max));
 
-        var logRange = logMin + ratio * (logMax - logMin);
-        var range = Math.exp(logRange);
+        var logVal = logMin + ratio * (logMax - logMin);
+        var value = Math.exp(logVal);
 
         // handle min = 0
         if (oldMin == 0) {
         	// Undoes the 0.01 shift applied before taking the logs.
-        	range -= 0.01;
+        	value -= 0.01;
         }
-        return crop(range, oldMin, oldMax);
+        return crop(value, oldMin, oldMax);
     }
 
 
@@ -197,8 +197,8 @@ public class DoublePortManager implements PortManager {
     private double toCubeRoot(float ratio, double min, double max) {
         var cbMin = Math.cbrt(min);
         var cbMax = Math.cbrt(max);
-        var cbRange = cbMin + ratio * (cbMax - cbMin);
-        var range = Math.pow(cbRange, 3.0);
-        return crop(range, min, max);
+        var cbVal = cbMin + ratio * (cbMax - cbMin);
+        var value = Math.pow(cbVal, 3.0);
+        return crop(value, min, max);
     }
 }

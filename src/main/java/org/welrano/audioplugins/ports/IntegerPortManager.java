@@ -63,8 +63,7 @@ public class IntegerPortManager implements PortManager {
 
 	@Override
 	public float getLadspaParameter(InputPort<?> port) {
-		var value = (int) port.peek();
-		return value;
+		return (int) port.peek();
 	}
 
 	@Override
@@ -77,14 +76,12 @@ public class IntegerPortManager implements PortManager {
 
 	@Override
 	public float getLadspaParameterMinValue(InputPort<?> port) {
-		var minValue = (int) port.getMinValue();
-		return minValue;
+		return (int) port.getMinValue();
 	}
 
 	@Override
 	public float getLadspaParameterMaxValue(InputPort<?> port) {
-		var maxValue = (int) port.getMaxValue();
-		return maxValue;
+		return (int) port.getMaxValue();
 	}
 
 	@Override
