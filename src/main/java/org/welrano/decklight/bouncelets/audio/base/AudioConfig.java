@@ -70,7 +70,7 @@ public class AudioConfig extends Bouncelet {
 
 	// static utilities
 
-	private static int sampleRateGlobal = 44100;
+	private static int sampleRateGlobal = DEFAULT_SAMPLE_RATE.value();
 	/**
 	 * Each thread has its own sample rate. A thread's first read copies the global value current
 	 * at that moment. Later global changes do not reach threads that already hold a value.
@@ -157,7 +157,7 @@ public class AudioConfig extends Bouncelet {
 	}
 
 	public static int forSampleRate(int value) {
-		return AudioMath.adjustPowerOf2(value, 44100.0F, getSampleRate());
+		return AudioMath.adjustPowerOf2(value, DEFAULT_SAMPLE_RATE.value(), getSampleRate());
 	}
 
 	/**

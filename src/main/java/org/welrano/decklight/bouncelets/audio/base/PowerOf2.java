@@ -62,12 +62,12 @@ public enum PowerOf2 {
 		double sampleRate = AudioConfig.getSampleRate();
 
 		// shift the power by one step per octave away from 44100 Hz
-		while (sampleRate * 1.414 < 44100.0) {
+		while (sampleRate * 1.414 < AudioConfig.DEFAULT_SAMPLE_RATE.value()) {
 			sampleRate *= 2;
 			ordinal--;
 		}
 
-		while (sampleRate / 1.414 >= 44100.0) {
+		while (sampleRate / 1.414 >= AudioConfig.DEFAULT_SAMPLE_RATE.value()) {
 			sampleRate /= 2;
 			ordinal++;
 		}
