@@ -216,9 +216,8 @@ public class UltrasphericalWindows {
 		final BooFFT fft = new BooFFT(nfftLen / 2);
 		final Cmplx[] trns = Cmplx.newArray(nfftLen / 2 + 1);
 		fft.forwR2C(padded, trns);
-		int showAmount = interpolateAmount * 24;
 		// 44 bins per interpolation step: 1408 values for 32, which must not exceed nfftLen/2+1.
-		showAmount = interpolateAmount * 44;
+		int showAmount = interpolateAmount * 44;
 		float dbResponse[] = new float[showAmount];
 		for (int i = 0; i < showAmount; i++) {
 			dbResponse[i] = (float) AudioMath.levelToDb(trns[i].mag());
