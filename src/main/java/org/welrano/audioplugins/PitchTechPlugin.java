@@ -191,9 +191,9 @@ public abstract class PitchTechPlugin extends VSTPluginAdapter implements
 		final int paramIndex = parameterPorts.size();
 		// current is zero-based and the port range is min..min+count-1. Example: min 1, count 3,
 		// current 0 gives values 1..3 with default 1.
-		final InMode inQuality = new InMode(name, name, current + min, min, min
+		final InMode inMode = new InMode(name, name, current + min, min, min
 				+ count - 1, paramIndex);
-		parameterPorts.add(inQuality);
+		parameterPorts.add(inMode);
 	}
 
 	/**
