@@ -24,7 +24,7 @@ import org.welrano.decklight.bridge.ScaleType;
 import org.welrano.decklight.ports.InDouble;
 
 /**
- * The plug-in surface jobs (numbers of JOBS.md), on live RingModulation.
+ * The plug-in surface of PitchTechPlugin, on live RingModulation.
  */
 class PitchTechPluginTest {
 
@@ -44,7 +44,7 @@ class PitchTechPluginTest {
 	}
 
 	@Test
-	void parametersAndLadspa() throws Exception { // jobs 1 and 2
+	void parametersAndLadspa() throws Exception {
 		RingModulation plugin = open(RingModulation.class);
 		assertEquals(1, plugin.getNumParams());
 		assertEquals("RM Frequency", plugin.getParameterName(0));
@@ -64,7 +64,7 @@ class PitchTechPluginTest {
 	}
 
 	@Test
-	void identityAndLatency() throws Exception { // job 5
+	void identityAndLatency() throws Exception {
 		RingModulation plugin = open(RingModulation.class);
 		assertEquals(0x50A3726D, plugin.getUniqueID());
 		assertEquals("PL Ring Modulation", plugin.getProductString());
@@ -105,7 +105,7 @@ class PitchTechPluginTest {
 	}
 
 	@Test
-	void hostBlockLengthsGiveTheSameOutput() throws Exception { // job 6
+	void hostBlockLengthsGiveTheSameOutput() throws Exception {
 		float[][] input = stereoNoise(10000);
 		float[][] reference = run(open(RingModulation.class), input, 100);
 		for (int hostBlock : new int[] { 1, 100, 4096 }) {
@@ -121,7 +121,7 @@ class PitchTechPluginTest {
 	}
 
 	@Test
-	void resumeClearsSuspendedState() throws Exception { // job 6
+	void resumeClearsSuspendedState() throws Exception {
 		float[][] input = stereoNoise(4096);
 		float[][] reference = run(open(RingModulation.class), input, 512);
 		RingModulation plugin = open(RingModulation.class);
@@ -151,7 +151,7 @@ class PitchTechPluginTest {
 	}
 
 	@Test
-	void sampleRateChangeRebuilds() throws Exception { // job 4
+	void sampleRateChangeRebuilds() throws Exception {
 		assertRebuiltAt96k(plugin -> plugin.setSampleRate(96000));
 		assertRebuiltAt96k(plugin -> plugin.setBlockSizeAndSampleRate(4096, 96000));
 	}
@@ -183,7 +183,7 @@ class PitchTechPluginTest {
 	}
 
 	@Test
-	void measuredLatencyIsReportedAgainAfterARebuild() throws Exception { // jobs 4 and 5
+	void measuredLatencyIsReportedAgainAfterARebuild() throws Exception {
 		MeasuredLatency plugin = open(MeasuredLatency.class);
 		int delay = plugin.getInitialDelay();
 		assertTrue(delay > 2 * 512, "latency of the spectrum round trip plus the block: " + delay);
@@ -192,7 +192,7 @@ class PitchTechPluginTest {
 	}
 
 	@Test
-	void logScaleFromZeroReachesZero() { // job 1
+	void logScaleFromZeroReachesZero() {
 		InDouble port = new InDouble("level", "Level", 0.5, 0, 1);
 		port.setScaleType(ScaleType.LOG2);
 		new DoublePortManager().setParameter(port, 0f);
@@ -200,7 +200,7 @@ class PitchTechPluginTest {
 	}
 
 	@Test
-	void oneProgramNoBypass() throws Exception { // job 8
+	void oneProgramNoBypass() throws Exception {
 		RingModulation plugin = open(RingModulation.class);
 		assertEquals(1, plugin.getNumPrograms());
 		assertEquals(0, plugin.getProgram());
