@@ -34,7 +34,6 @@ public class Stereo2Mono extends Bouncelet
             inSpec.hqxMode, inSpec.windowing);
         // Dividing by the audio channel count gives the mean magnitude, not the summed one.
         float correction = 1f / inSpec.audioChannels();
-        float[] weights = new float[inSpec.nbBins];
         Cmplx phasor = new Cmplx();
         Cmplx temp = new Cmplx();
         Cmplx[][] input = inSpec.data;
@@ -55,7 +54,6 @@ public class Stereo2Mono extends Bouncelet
                 {
                     temp.set(input[inSpec.nbLayers * c + layer][i]);
                     float weight = temp.mag();
-                    weights[c] = weight;
                     sum += weight;
                     phasor.add(temp);
                 }
