@@ -108,8 +108,7 @@ public class UltrasphericalWindows {
 		} while (iter < 5); // Quit when returns to a point a couple of times
 
 		// Scales x0 by the ratio of the found zero to its starting guess.
-		final double xu = x0 * y / Math.cos(Math.PI / (4.0 * m));
-		return xu;
+		return x0 * y / Math.cos(Math.PI / (4.0 * m));
 	}
 
 	// Inverse hyperbolic cosine
@@ -161,8 +160,7 @@ public class UltrasphericalWindows {
 			value += 2 * wu[l - 1] * Math.cos(2 * Math.PI * i * l / size);
 		}
 
-		value = value / size;
-		return value;
+		return value / size;
 	}
 
 	public static void fillWindow(float[] win, double xu, double u, BooFFT fft) {
